@@ -1,0 +1,93 @@
+package fi.galrenex.declaration
+
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PixelFormat
+import android.graphics.RectF
+import android.graphics.drawable.Drawable
+
+/** Flat decision surface, optionally split diagonally with a second color. */
+internal class DecisionSurfaceDrawable private constructor(
+    private val primaryColor: Int,
+    private val secondaryColor: Int?,
+    private val radiusPx: Float,
+    private val strokePx: Float,
+    private val strokeColor: Int
+) : Drawable() {
+    private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
+    private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
+        strokeWidth = strokePx
+        color = strokeColor
+    }
+
+    override fun draw(canvas: Canvas) {
+        val bounds = RectF(this.bounds)
+        if (bounds.isEmpty) return
+        val path = Path().apply { addRoundRect(bounds, radiusPx, radiusPx, Path.Direction.CW) }
+
+        val saved = canvas.save()
+        canvas.clipPath(path)
+        fillPaint.color = primaryColor
+        canvas.drawRect(bounds, fillPaint)
+        secondaryColor?.let { color ->
+            fillPaint.color = color
+            val split = Path().apply {
+                moveTo(bounds.left + bounds.width() * 0.56f, bounds.top)
+                lineTo(bounds.right, bounds.top)
+                lineTo(bounds.right, bounds.bottom)
+                lineTo(bounds.left + bounds.width() * 0.44f, bounds.bottom)
+                close()
+            }
+            canvas.drawPath(split, fillPaint)
+        }
+        canvas.restoreToCount(saved)
+
+        if (strokePx > 0f) canvas.drawPath(path, strokePaint)
+    }
+
+    override fun setAlpha(alpha: Int) {
+        fillPaint.alpha = alpha
+        strokePaint.alpha = alpha
+        invalidateSelf()
+    }
+
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        fillPaint.colorFilter = colorFilter
+        strokePaint.colorFilter = colorFilter
+        invalidateSelf()
+    }
+
+    @Deprecated("Deprecated in Platform.Drawable")
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
+
+    companion object {
+        fun forDecision(
+            decision: String?,
+            radiusPx: Float,
+            strokePx: Float,
+            strokeColor: Int
+        ): Drawable {
+            val colors = when (decision) {
+                "good" -> Color.WHITE to null
+                "red" -> Color.parseColor("") to null
+                "red+blue" -> Color.parseColor("") to Color.parseColor("")
+                "red+yellow" -> Color.parseColor("") to Color.parseColor("")
+                "no_lift" -> Color.parseColor("") to null
+                "submitted" -> Color.parseColor("") to null
+                "no_attempt" -> Color.parseColor("") to null
+                else -> Color.parseColor("") to null
+            }
+            return DecisionSurfaceDrawable(
+                primaryColor = colors.first,
+                secondaryColor = colors.second,
+                radiusPx = radiusPx,
+                strokePx = strokePx,
+                strokeColor = strokeColor
+            )
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package fi.galrenex.declaration
+
+internal data class SvryJudgeTarget(val connection: JoinConnection, val invitation: String)
