@@ -337,7 +337,7 @@ class CompanionOverlayController(
             payload.toJudgeDecisionJson(
                 deviceId = preferences.deviceId,
                 decision = decision,
-                selectedReason = selectedReason,
+                reason = selectedReason,
             ),
         )
         // The pending state follows only whether the relay accepted the message. The overlay
@@ -364,7 +364,7 @@ class CompanionOverlayController(
                 deviceId = preferences.deviceId,
                 memberIndex = memberIndex,
                 decision = decision,
-                selectedReason = selectedReason,
+                reason = selectedReason,
             ),
         )
         if (accepted) {
@@ -383,7 +383,7 @@ class CompanionOverlayController(
             rootView.context,
             payload.toReminderAckJson(
                 deviceId = preferences.deviceId,
-                ack = acknowledgement,
+                acknowledgement = acknowledgement,
             ),
         )
         setRelaySubmissionState(

@@ -67,26 +67,26 @@ internal class DecisionSurfaceDrawable private constructor(
     companion object {
         fun forDecision(
             decision: String?,
-            radiusPx: Float,
-            strokePx: Float,
-            strokeColor: Int
+            radiusPx: Int,
+            strokePx: Int,
+            blankFill: Int
         ): Drawable {
             val colors = when (decision) {
                 "good" -> Color.WHITE to null
-                "red" -> Color.parseColor("") to null
-                "red+blue" -> Color.parseColor("") to Color.parseColor("")
-                "red+yellow" -> Color.parseColor("") to Color.parseColor("")
-                "no_lift" -> Color.parseColor("") to null
-                "submitted" -> Color.parseColor("") to null
-                "no_attempt" -> Color.parseColor("") to null
-                else -> Color.parseColor("") to null
+                "red" -> Color.parseColor("#D32F2F") to null
+                "red+blue" -> Color.parseColor("#D32F2F") to Color.parseColor("#1E63D6")
+                "red+yellow" -> Color.parseColor("#D32F2F") to Color.parseColor("#F5C518")
+                "no_lift" -> Color.parseColor("#D32F2F") to null
+                "submitted" -> Color.parseColor("#8A929C") to null
+                "no_attempt" -> Color.parseColor("#4A4F57") to null
+                else -> blankFill to null
             }
             return DecisionSurfaceDrawable(
                 primaryColor = colors.first,
                 secondaryColor = colors.second,
-                radiusPx = radiusPx,
-                strokePx = strokePx,
-                strokeColor = strokeColor
+                radiusPx = radiusPx.toFloat(),
+                strokePx = strokePx.toFloat(),
+                strokeColor = Color.parseColor("#33000000")
             )
         }
     }

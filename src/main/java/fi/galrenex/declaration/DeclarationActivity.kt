@@ -234,7 +234,7 @@ class DeclarationActivity : AppCompatActivity() {
       EdgeToEdgeInsets.apply(findViewById(R.id.declarationRoot))
       val root = findViewById<View>(android.R.id.content)
       controller = DeclarationOverlayController(
-        root = root,
+        rootView = root,
         payload = payload,
         onSubmit = { weight ->
           if (!submitting) {
@@ -266,7 +266,7 @@ class DeclarationActivity : AppCompatActivity() {
             }
           }
         },
-        onEnd = { reason ->
+        onDismiss = { reason ->
           if (!submitting) {
             DeclarationAlertNotifier.cancel(this)
             // A timeout keeps the activity open with a message and retry; any other end closes it.

@@ -133,7 +133,7 @@ internal class DeclarationOverlayController(
         val durationMillis = DeclarationDeliveryGuard.countdownMillis(
             seconds = seconds,
             deadlineUnixMs = deadlineUnixMs,
-            nowUnixMs = System.currentTimeMillis(),
+            nowMillis = System.currentTimeMillis(),
         )
         // Rounds up so a partial second still shows, e.g. 14 300 ms displays as 15 (00:15), not
         // 14.

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Serialized by json() as an approval id plus a nested "assignment" object; replacement is
  * optional and written as explicit JSON null when absent.
  */
-data class JoinApproval(
+internal data class JoinApproval(
     val id: String,
     val subjectId: String,
     val subjectName: String,

@@ -345,7 +345,7 @@ class JoinDeviceActivity : AppCompatActivity() {
             )
             label(value.code, 28f).apply {
                 textAlignment = View.TEXT_ALIGNMENT_CENTER
-                isTextSelectable = true
+                setTextIsSelectable(true)
             }
             val remaining =
                 (value.expiresAt - System.currentTimeMillis() / 1000L).coerceAtLeast(0L)
@@ -503,7 +503,7 @@ class JoinDeviceActivity : AppCompatActivity() {
                     return
                 }
                 send(api, api.request("/api/companion/join/requests", "POST", creating.createBody())) {
-                    save(JoinProtocol.status(it, creating, createStarted = true))
+                    save(JoinProtocol.status(it, creating, created = true))
                     schedulePoll()
                 }
             }

@@ -9,7 +9,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONArray
 import org.json.JSONObject
 
-object JoinProtocol {
+internal object JoinProtocol {
     private val hex32 = Regex("")
     private val hex64 = Regex("")
     private val code16 = Regex("[0-9]{16}")
@@ -314,7 +314,7 @@ object JoinProtocol {
             approval = approval, confirmedApprovalId = confirmation,
             cancelRequested = json.optBoolean("cancel_requested"),
             createAttempted = json.optBoolean("create_attempted"),
-            cancelBindingHash = json.optString("previous_binding_hash"),
+            previousBindingHash = json.optString("previous_binding_hash"),
         )
     }
 

@@ -28,18 +28,18 @@ class OverlayPreviewActivity : AppCompatActivity() {
         if (payload.overlayKind == "declaration") {
             setContentView(R.layout.overlay_declaration)
             declarationController = DeclarationOverlayController(
-                root = findViewById(android.R.id.content),
-                initialPayload = payload,
-                onResult = { finish() },
-                onClose = { finish() },
+                rootView = findViewById(android.R.id.content),
+                payload = payload,
+                onSubmit = { finish() },
+                onDismiss = { finish() },
             ).also { it.start() }
         } else {
             setContentView(R.layout.overlay_companion)
             companionController = CompanionOverlayController(
-                root = findViewById(android.R.id.content),
-                initialPayload = payload,
+                rootView = findViewById(android.R.id.content),
+                payload = payload,
                 preferences = AppPreferences(this),
-                onClose = { finish() },
+                onDismiss = { finish() },
             ).also { it.start() }
         }
         // Applied after setContentView so the insets reach the chosen layout.

@@ -136,7 +136,7 @@ class SvryJudgeActivity : AppCompatActivity() {
 
     private fun claimTarget(target: SvryJudgeTarget, proof: String) {
         val api = SvryJudgeApi(target.connection)
-        val request = api.request("claim", null, JSONObject()
+        val request = api.request("claim", "", JSONObject()
             .put("invitation", target.invitation).put("proof", proof))
         execute(api, request) { json, received, rtt ->
             val parsed = SvryJudgeProtocol.snapshot(json, received, rtt)

@@ -1,0 +1,5 @@
+package fi.galrenex.declaration
+
+import androidx.appcompat.app.AppCompatActivity
+
+class JoinedReadOnlyActivity : AppCompatActivity()
