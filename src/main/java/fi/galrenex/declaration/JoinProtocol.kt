@@ -10,21 +10,21 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object JoinProtocol {
-    private val hex32 = Regex("")
-    private val hex64 = Regex("")
+    private val hex32 = Regex("[0-9a-f]{32}")
+    private val hex64 = Regex("[0-9a-f]{64}")
     private val code16 = Regex("[0-9]{16}")
     private val deviceRoles = setOf(
         "declaration", "judge_left", "judge_main", "judge_right", "jury",
         "camera", "speaker", "developer",
     )
-    private val cameraSlot = Regex("")
+    private val cameraSlot = Regex("[a-z0-9_-]{1,32}")
     private val random = SecureRandom()
 
-    fun actorLabel(actorKind: String) = when (actorKind) { "athlete" -> "Kilpailija"; "coach" -> ""; else -> "Tuntematon rooli" }
+    fun actorLabel(actorKind: String) = when (actorKind) { "athlete" -> "Kilpailija"; "coach" -> "Huoltaja"; else -> "Tuntematon rooli" }
 
     fun deviceRoleLabel(role: String) = when (role) {
         "declaration" -> "Korotuslappu"; "jury" -> "Jury"; "camera" -> "Kamera"
-        "speaker" -> ""; "developer" -> "Kehittaja"; "judge_left" -> "Tuomari vasen"
+        "speaker" -> "Kuuluttaja"; "developer" -> "Kehittaja"; "judge_left" -> "Tuomari vasen"
         "judge_main" -> "Paatuomari"; "judge_right" -> "Tuomari oikea"; else -> "Tuntematon rooli"
     }
 
@@ -39,7 +39,7 @@ internal object JoinProtocol {
     }
 
     private fun normalize(value: String) = Normalizer.normalize(value, Normalizer.Form.NFC)
-        .split(Regex("")).filter { it.isNotEmpty() }.joinToString(" ")
+        .split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")
 
     fun newPending(
         event: JoinEvent, deviceName: String, userName: String, actorKind: String,
@@ -53,7 +53,7 @@ internal object JoinProtocol {
     }
 
     private fun secret(bytes: Int) = ByteArray(bytes).also(random::nextBytes)
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 
     fun proofHash(proof: String): String {
         require(proof.matches(hex64))
@@ -61,12 +61,12 @@ internal object JoinProtocol {
     }
 
     fun tokenHash(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 
     fun pin(value: String): String {
         if (value.isEmpty()) return ""
         val lower = value.lowercase()
-        require(lower.matches(hex64) || lower.matches(Regex(""))) { "Virheellinen SHA-256-varmenne" }
+        require(lower.matches(hex64) || lower.matches(Regex("([0-9a-f]{2}:){31}[0-9a-f]{2}"))) { "Virheellinen SHA-256-varmenne" }
         return lower.replace(":", "")
     }
 
@@ -79,12 +79,12 @@ internal object JoinProtocol {
         val host = uri.host
         // Plain HTTP is only accepted for a relay on the local network
         require(uri.scheme == "https" || host.isLocalHost()) { "HTTP-relay sallitaan vain lahiverkossa" }
-        return value.toHttpUrl().toString().trimEnd(*charArrayOf())
+        return value.toHttpUrl().toString().trimEnd(*charArrayOf('/'))
     }
 
     // Private and loopback IPv4 addresses, or local host names
     private fun String.isLocalHost(): Boolean {
-        val octets = split(*charArrayOf()).map(String::toIntOrNull)
+        val octets = split(*charArrayOf('.')).map(String::toIntOrNull)
         return octets.size == 4 && octets.all { it != null && it in 0..255 } &&
             (octets[0] == 10 || octets[0] == 127 || octets[0] == 192 && octets[1] == 168 ||
                 octets[0] == 172 && octets[1]!! in 16..31) ||
@@ -108,8 +108,8 @@ internal object JoinProtocol {
             "Avaa galrenex://join tai HTTPS-tapahtumalinkki"
         }
         val query = LinkedHashMap<String, String>()
-        uri.rawQuery?.split(*charArrayOf())?.filter(String::isNotEmpty)?.forEach {
-            val parts = it.split(*charArrayOf(), limit = 2)
+        uri.rawQuery?.split(*charArrayOf('&'))?.filter(String::isNotEmpty)?.forEach {
+            val parts = it.split(*charArrayOf('='), limit = 2)
             val key = URLDecoder.decode(parts[0], "UTF-8")
             require(query.put(key, URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")) == null) {
                 "Linkissa on toistuva parametri"
@@ -126,7 +126,7 @@ internal object JoinProtocol {
     }
 
     private fun competition(json: JSONObject) =
-        JoinCompetition(json.required(""), json.required("name"), json.optString("date", ""))
+        JoinCompetition(json.required("id"), json.required("name"), json.optString("date", ""))
 
     fun legacyDeviceGrant(role: String, subjectId: String = "", subjectName: String = "") =
         deviceGrant(JSONObject().put("role", role), subjectId, subjectName)
@@ -181,8 +181,8 @@ internal object JoinProtocol {
             json.required("sport"),
         )
         val readOnly = json.strictBoolean("read_only")
-        val readOnlySport = setOf("", "", "").contains(eventTarget.sport.lowercase())
-        require(eventTarget.sport.lowercase() in setOf("", "", "", "", "", "")) { "Tuntematon laji" }
+        val readOnlySport = setOf("strength_bench", "weightlifting", "kettlebell").contains(eventTarget.sport.lowercase())
+        require(eventTarget.sport.lowercase() in setOf("powerlifting", "classic_powerlifting", "bench_press", "strength_bench", "weightlifting", "kettlebell")) { "Tuntematon laji" }
         require(readOnlySport == readOnly) { "Lajin lukuoikeus ei vastaa liittymistietoja" }
         if (target != null) {
             require(eventTarget.connection.backend == target.connection.backend &&
@@ -196,7 +196,7 @@ internal object JoinProtocol {
             require(eventTarget.contextId == target.contextId) { "Kilpailukonteksti vaihtui" }
             }
             if (target.sport.isNotEmpty())
-            require(eventTarget.sport.equals(target.sport, ignoreCase = true)) { "" }
+            require(eventTarget.sport.equals(target.sport, ignoreCase = true)) { "Laji vaihtui; avaa uusi tapahtumalinkki" }
         }
         require(readOnly || eventTarget.connection.relay.isNotEmpty()) { "Relay-osoite puuttuu" }
         return JoinEvent(eventTarget, json.getJSONObject("competition").let(::competition), readOnly)
@@ -321,7 +321,7 @@ internal object JoinProtocol {
     private fun JSONObject.required(key: String): String {
         val value = get(key)
         require(value is String || value is Number) { "Virheellinen $key" }
-        return value.toString().also { require(it.isNotBlank() && it.none(Char::isISOControl)) { key + "" } }
+        return value.toString().also { require(it.isNotBlank() && it.none(Char::isISOControl)) { key + " puuttuu" } }
     }
 
     private fun JSONObject.strictBoolean(key: String): Boolean {

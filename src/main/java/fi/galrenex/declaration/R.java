@@ -60,6 +60,7 @@ public final class R {
         public static int benchHandoffCheckbox = 0x7f08006a;
         public static int benchRackInput = 0x7f08006b;
         public static int benchSafetyInput = 0x7f08006c;
+        public static int cameraPublishButton = 0x7f080291;
         public static int claimPairingButton = 0x7f080085;
         public static int companionMessagePanel = 0x7f08008c;
         public static int companionRoot = 0x7f08008d;
