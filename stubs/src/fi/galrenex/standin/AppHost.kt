@@ -1,20 +1,24 @@
 // The host's part, not app logic: runs the app in Robolectric as Android would (the launcher
-// activity, or the activity that a link's intent filter names), prints what the screen shows and
+// activity, or the activity that a link's intent filter names, the activities and services it
+// starts, windows over other apps), prints what the screen shows and
 // passes typed input on to the views. Commands on standard input: show, tap <text|id>,
-// type <id|hint> <text>, back, quit.
+// type <field number|id|hint> <text>, back, quit.
 package fi.galrenex.standin
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -33,9 +38,11 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
-    private var activity: Activity? = null
-    private var controller: ActivityController<Activity>? = null
+    private val stack = ArrayList<ActivityController<Activity>>()
+    private val services = HashMap<String, ServiceController<Service>>()
+    private val activity: Activity? get() = stack.lastOrNull()?.get()
     private var shown = ""
+    private var clock = System.currentTimeMillis()
 
     @Test
     fun run() {
@@ -56,8 +63,9 @@ class AppHost {
             when (command) {
                 "show" -> { shown = ""; print() }
                 "tap" -> find(argument)?.performClick() ?: println("? $argument")
-                "type" -> argument.split(' ', limit = 2).let { (target, text) ->
-                    (find(target) as? EditText)?.setText(text) ?: println("? $target")
+                "type" -> argument.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }.let { (target, text) ->
+                    ((target.toIntOrNull()?.let { fields().getOrNull(it - 1) } ?: find(target)) as? EditText)
+                        ?.setText(text) ?: println("? $target")
                 }
                 "back" -> activity?.onBackPressed()
                 "quit" -> return
@@ -72,23 +80,50 @@ class AppHost {
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(info.name) as Class<Activity>
-        controller?.takeIf { !it.get().isFinishing }?.pause()?.stop()
-        controller = Robolectric.buildActivity(type, intent).setup()
-        activity = controller!!.get()
+        stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
+        stack += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Runs the services that the app starts and stops, as Android would. */
+    private fun runServices() {
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        application.nextStartedService?.let { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+        }
+        application.nextStoppedService?.let { intent -> services.remove(intent.component!!.className)?.destroy() }
+        services.entries.removeIf { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
     }
 
     private fun settle() {
-        shadowOf(Looper.getMainLooper()).idle()
+        // The main looper's clock follows the real one, so that delayed work (polls, countdowns) runs.
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+        clock = now
+        runServices()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         if (started != null) open(started)
-        val current = activity
-        if (current != null && current.isFinishing) println("(${current.javaClass.simpleName} suljettiin)").also { activity = null }
+        if (activity?.isFinishing == true) {
+            println("(${activity!!.javaClass.simpleName} suljettiin)")
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.lastOrNull()?.restart()?.resume()
+        }
         print()
         Thread.sleep(50)
     }
 
     private fun roots(): List<View> = listOfNotNull(activity?.window?.decorView) +
-        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView)
+        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView) + overlays()
+
+    /** Windows that the app draws over other apps. */
+    private fun overlays(): List<View> = runCatching {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        views.filterIsInstance<View>().filter {
+            (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        }
+    }.getOrDefault(emptyList())
 
     private fun print() {
         val lines = roots().flatMap { describe(it) }
@@ -98,9 +133,9 @@ class AppHost {
 
     private fun describe(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()
-        val id = if (view.id != View.NO_ID) runCatching { "#" + view.resources.getResourceEntryName(view.id) + " " }.getOrDefault("") else ""
+        val id = idName(view)?.let { "#$it " }.orEmpty()
         val own = when (view) {
-            is EditText -> listOf("$id[${view.hint ?: ""}: ${view.text}]")
+            is EditText -> listOf("$id{${fields().indexOf(view) + 1}} [${view.hint ?: ""}: ${view.text}]")
             is CheckBox -> listOf("$id[${if (view.isChecked) "x" else " "}] ${view.text}")
             is TextView -> if (view.text.isNullOrBlank()) emptyList() else
                 listOf(if (view.isClickable) "$id[${view.text}]" else "$id${view.text}")
@@ -110,12 +145,25 @@ class AppHost {
         return own + if (view is ViewGroup) (0 until view.childCount).flatMap { describe(view.getChildAt(it)) } else emptyList()
     }
 
+    /** The resource name of an id of the app's own resources; none for generated ids. */
+    private fun idName(view: View): String? =
+        if (view.id ushr 24 == 0x7f) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+
+    /** The visible text fields in screen order, numbered from 1 in the printout. */
+    private fun fields(): List<EditText> = roots().flatMap { collect(it) }
+
+    private fun collect(view: View): List<EditText> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is EditText -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun find(target: String): View? = roots().firstNotNullOfOrNull { search(it, target) }
 
     private fun search(view: View, target: String): View? {
         if (view.visibility != View.VISIBLE) return null
-        val name = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
-        if (name == target || (view is EditText && view.hint?.toString() == target) ||
+        if (idName(view) == target || (view is EditText && view.hint?.toString() == target) ||
             (view is TextView && view !is EditText && view.text.toString().equals(target, ignoreCase = true))
         ) return view
         return if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it), target) } else null

@@ -1,5 +1,7 @@
 // Plain stand-in for the competition server and the venue relay: the join part (event check,
-// join requests with their Join proof, approval by an admin call, confirmation, cancel).
+// join requests with their Join proof, approval by an admin call, confirmation, cancel, the
+// read-only device's own result, and admin calls that close a context, expire a request or limit
+// new requests).
 package fi.galrenex.standin
 
 import java.security.MessageDigest
@@ -111,11 +113,43 @@ fun StandIn.rejectJoin(code: String): JSONObject = change {
     requireNotNull(joinRequestByCode(code)) { "unknown code" }.put("state", "rejected")
 }
 
+/** Lets a waiting or approved request run out: it answers 410 from now on. */
+fun StandIn.expireJoin(code: String): JSONObject = change {
+    requireNotNull(joinRequestByCode(code)) { "unknown code" }.put("state", "expired")
+}
+
+/** Closes a context: its event check and its requests answer 409 from now on. */
+fun StandIn.closeContext(contextId: String): JSONObject = change { context(contextId)!!.put("closed", true) }
+
+/** Lets at most [limit] join requests exist (null: no limit); a new one past it answers 429. */
+fun StandIn.limitJoinRequests(limit: Int?) {
+    change { state.put("join_rate_limit", limit) }
+}
+
+/** GET /api/companion/join/me: the read-only device's own result, by its subject. */
+private fun StandIn.readOnlyMe(device: JSONObject): JSONObject {
+    val competition = competition(device.getString("competition_id"))!!
+    val me = JSONObject().put("read_only", true).put("sport", context(device.getString("context_id"))!!.getString("sport"))
+        .put("competition", JSONObject(competition, arrayOf("id", "name", "date", "discipline", "phase")))
+        .put("device", grantJson(device).put("device_id", device.getString("device_id"))
+            .put("subject_id", device.getString("subject_id")).put("subject_name", device.getString("subject_name")))
+        .put("capabilities", JSONObject().put("declarations", false).put("official", false).put("relay", false))
+    state.optJSONArray("athletes").objects().firstOrNull { it.getString("id") == device.getString("subject_id") }?.let {
+        me.put("athlete", JSONObject(it, arrayOf("name", "club", "hometown", "category", "result", "rank", "status", "attempts"))
+            .put("athlete_id", it.getString("id")))
+    }
+    return me
+}
+
 internal fun StandIn.joinRoutes() {
     links["Liittymislinkki"] = { joinLink(state.getJSONArray("contexts").getJSONObject(0).getString("context_id")) }
+    links["Vain luku -liittymislinkki"] = { joinLink(state.getJSONArray("contexts").getJSONObject(1).getString("context_id")) }
 
     route("GET", "/api/companion/join/event") { exchange ->
-        val context = context(exchange.query("context_id").orEmpty()) ?: return@route error(404, "unknown_context")
+        // Without a context (the saved server, or an https link without one) the server's first one.
+        val context = exchange.query("context_id").let { if (it == null) state.getJSONArray("contexts").getJSONObject(0) else context(it) }
+            ?: return@route error(404, "unknown_context")
+        if (context.optBoolean("closed")) return@route error(409, "context_changed")
         json(
             JSONObject().put("context_id", context.getString("context_id")).put("sport", context.getString("sport"))
                 .put("read_only", context.getBoolean("read_only")).put("connection", connectionJson())
@@ -218,7 +252,23 @@ internal fun StandIn.joinRoutes() {
         json(statusJson(request))
     }
 
+    route("GET", "/api/companion/join/me") { exchange ->
+        val device = exchange.device() ?: return@route error(401, "unauthorized")
+        if (!device.getBoolean("read_only")) return@route error(403, "not_read_only")
+        json(readOnlyMe(device))
+    }
+
     route("POST", "/stub/join/reject") { exchange -> json(statusJson(rejectJoin(exchange.query("code").orEmpty()))) }
+
+    route("POST", "/stub/join/expire") { exchange -> json(statusJson(expireJoin(exchange.query("code").orEmpty()))) }
+
+    route("POST", "/stub/join/close") { exchange -> json(closeContext(exchange.query("context").orEmpty())) }
+
+    route("POST", "/stub/join/rate_limit") { exchange ->
+        val limit = exchange.query("limit")?.toInt()
+        limitJoinRequests(limit)
+        json(JSONObject().put("join_rate_limit", limit ?: JSONObject.NULL))
+    }
 
     route("GET", "/stub/join/requests") { json(JSONObject().put("join_requests", JSONArray(joinRequests().objects().map(::statusJsonPublic)))) }
 }

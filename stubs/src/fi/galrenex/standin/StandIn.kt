@@ -95,6 +95,9 @@ class StandIn(val state: JSONObject = JSONObject(File(System.getProperty("standi
     /** The number of relay connections open now. */
     val relayConnections: Int get() = sockets.size
 
+    /** Whether a relay connection with this device token is open now. */
+    fun isOnline(token: String): Boolean = sockets.any { it.second == token }
+
     fun devices(): JSONArray = change { state.optJSONArray("devices") ?: JSONArray().also { state.put("devices", it) } }
 
     fun deviceByToken(token: String): JSONObject? = change {

@@ -10,11 +10,11 @@ internal object CleartextHostPolicy {
      * local-network names and private, link-local or loopback addresses.
      */
     fun isAllowed(rawHost: String): Boolean {
-        val host = rawHost.trim().trim(*charArrayOf()).lowercase(Locale.ROOT)
+        val host = rawHost.trim().trim(*charArrayOf('[', ']')).lowercase(Locale.ROOT)
         return when {
             host == "localhost" -> true
             host.endsWith(".local") ||
-                host.endsWith("") ||
+                host.endsWith(".lan") ||
                 host.endsWith(".home.arpa") -> true
             host.matches(SINGLE_LABEL) && host.all(Char::isDigit).not() -> true
             else -> isPrivateOrLoopbackIp(host)
@@ -51,7 +51,7 @@ internal object CleartextHostPolicy {
     }
 
     private fun parseIpv4(host: String): IntArray? {
-        val parts = host.split(*charArrayOf())
+        val parts = host.split(*charArrayOf('.'))
         if (parts.size != 4) return null
         return parts.map { part ->
             if (part.isEmpty() || (part.length > 1 && part.startsWith('0'))) return null
@@ -61,5 +61,5 @@ internal object CleartextHostPolicy {
         }.toIntArray()
     }
 
-    private val SINGLE_LABEL = Regex("")
+    private val SINGLE_LABEL = Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")
 }

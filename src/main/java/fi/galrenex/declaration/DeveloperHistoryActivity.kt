@@ -182,6 +182,7 @@ class DeveloperHistoryActivity : AppCompatActivity() {
         val competition = payload.optJSONObject("competition") ?: JSONObject()
         val competitionName = competition.optString("name")
             .takeIf { it.isNotBlank() }
+            ?.let { " · $it" }
             .orEmpty()
         val summary = StringBuilder()
             .append(totalCount)
@@ -288,7 +289,7 @@ class DeveloperHistoryActivity : AppCompatActivity() {
     }
 
     internal fun createExport(format: ExportFormat, envelope: JSONObject): ExportDocument {
-        val safeDate = SimpleDateFormat("", Locale.US).format(Date())
+        val safeDate = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         val fileName = "galrenex-tuomiohistoria-$safeDate.${format.extension}"
         val bytes = when (format.id) {
             "json" -> jsonExport(envelope).toByteArray(Charsets.UTF_8)
@@ -328,11 +329,11 @@ class DeveloperHistoryActivity : AppCompatActivity() {
     private fun delimitedExport(envelope: JSONObject, delimiter: Char): String {
         val events = envelope.optJSONArray("events") ?: JSONArray()
         val headers = listOf(
-            "",
+            "tapahtuma_id",
             "aikaleima",
             "kilpailija_id",
             "kilpailija",
-            "",
+            "laji",
             "yritys",
             "paino_kg",
             "tuomaripaikka",
@@ -342,10 +343,10 @@ class DeveloperHistoryActivity : AppCompatActivity() {
             "muutos",
             "hätäkorjaus",
             "rivi_valmis",
-            "",
-            "",
-            "",
-            "",
+            "toimija_rooli",
+            "toimija_nimi",
+            "toimija_käyttäjätunnus",
+            "toimija_laite_id",
         )
         return buildString {
             appendLine(headers.joinToString(delimiter.toString()) { escapeCell(it, delimiter) })
@@ -353,7 +354,7 @@ class DeveloperHistoryActivity : AppCompatActivity() {
                 val event = events.optJSONObject(index) ?: continue
                 val actor = event.optJSONObject("actor") ?: JSONObject()
                 val fields = listOf(
-                    event.optString(""),
+                    event.optString("id"),
                     event.optString("created_at"),
                     event.optString("competitor_id"),
                     event.optString("competitor_name"),
@@ -464,12 +465,12 @@ class DeveloperHistoryActivity : AppCompatActivity() {
             val weight = if (event.isNull("weight")) {
                 "-"
             } else {
-                formatKg(event.optDouble("weight"))
+                "${formatKg(event.optDouble("weight"))} kg"
             }
             writeLine(
-                "${index + 1}. ${formatTimestamp(event.optString("created_at"))}" +
+                "${index + 1}. ${formatTimestamp(event.optString("created_at"))} · " +
                     event.optString("competitor_name", "Tuntematon") +
-                    "${liftLabel(event.optString("lift_type"))} ${event.optInt("attempt", 1)}" +
+                    " · ${liftLabel(event.optString("lift_type"))} ${event.optInt("attempt", 1)} · " +
                     weight,
                 boldPaint,
             )
@@ -492,18 +493,18 @@ class DeveloperHistoryActivity : AppCompatActivity() {
 
     private fun formatEvent(event: JSONObject, includeTechnicalIds: Boolean): String {
         val actor = event.optJSONObject("actor") ?: JSONObject()
-        val weight = if (event.isNull("weight")) "-" else formatKg(event.optDouble("weight"))
+        val weight = if (event.isNull("weight")) "-" else "${formatKg(event.optDouble("weight"))} kg"
         return buildString {
             append(formatTimestamp(event.optString("created_at")))
-            append(event.optString("competitor_name", "Tuntematon"))
-            append("\n${liftLabel(event.optString("lift_type"))} · yritys ${event.optInt("attempt", 1)}$weight")
+            append(" · ${event.optString("competitor_name", "Tuntematon")}")
+            append("\n${liftLabel(event.optString("lift_type"))} · yritys ${event.optInt("attempt", 1)} · $weight")
             append("\n${judgeLabel(event.optInt("judge_slot", -1))}: ${decisionLabel(event.optString("decision"))}")
             event.optString("previous_decision")
                 .takeIf { it.isNotBlank() }
                 ?.let { append(" (aiemmin ${decisionLabel(it)})") }
-            append(actor.optString("name").ifBlank { actor.optString("role", "Tuntematon") })
+            append("\n${actor.optString("name").ifBlank { actor.optString("role", "Tuntematon") }}")
             if (includeTechnicalIds) {
-                append("\nTapahtuma: ${event.optString("")}")
+                append("\nTapahtuma: ${event.optString("id")}")
                 actor.optString("device_id")
                     .takeIf { it.isNotBlank() }
                     ?.let { append(" · laite $it") }
@@ -519,7 +520,7 @@ class DeveloperHistoryActivity : AppCompatActivity() {
     }
 
     private fun decisionLabel(decision: String): String = when (decision) {
-        "good" -> ""
+        "good" -> "Hyväksytty (valkoinen)"
         "red" -> "Hylätty (punainen)"
         "red+blue" -> "Hylätty (punainen + sininen)"
         "red+yellow" -> "Hylätty (punainen + keltainen)"
@@ -529,7 +530,7 @@ class DeveloperHistoryActivity : AppCompatActivity() {
     }
 
     private fun liftLabel(value: String): String = when (value) {
-        "squat" -> ""
+        "squat" -> "Jalkakyykky"
         "bench" -> "Penkkipunnerrus"
         "deadlift" -> "Maastanosto"
         else -> value
@@ -539,13 +540,13 @@ class DeveloperHistoryActivity : AppCompatActivity() {
         val rounded = if (abs(value % 1.0) < 0.001) {
             value.toInt().toString()
         } else {
-            String.format(Locale.US, "", value).trimEnd('0').trimEnd(*charArrayOf())
+            String.format(Locale.US, "%.2f", value).trimEnd('0').trimEnd(*charArrayOf('.'))
         }
         return rounded.replace('.', ',')
     }
 
     private fun formatTimestamp(value: String): String {
-        return value.replace('T', ' ').removeSuffix("").take(19)
+        return value.replace('T', ' ').removeSuffix("Z").take(19)
     }
 
     private fun escapeCell(value: String, delimiter: Char): String {
@@ -558,8 +559,8 @@ class DeveloperHistoryActivity : AppCompatActivity() {
     private fun wrapPdfText(value: String, paint: Paint, maxWidth: Float): List<String> {
         if (value.isBlank()) return listOf("")
         val lines = ArrayList<String>()
-        value.split(*charArrayOf()).forEach { paragraph ->
-            val words = paragraph.split(Regex("")).filter { it.isNotBlank() }
+        value.split(*charArrayOf('\n')).forEach { paragraph ->
+            val words = paragraph.split(Regex("\\s+")).filter { it.isNotBlank() }
             var line = ""
             words.forEach { word ->
                 val candidate = if (line.isBlank()) word else "$line $word"

@@ -7,15 +7,15 @@ import java.security.SecureRandom
 
 internal object SvryJudgeProtocol {
     val commands = setOf("top_pause_start", "top_pause_resume", "top_pause_reset")
-    private val hex64 = Regex("")
-    fun proof() = ByteArray(32).also(SecureRandom()::nextBytes).joinToString("") { "".format(it) }
+    private val hex64 = Regex("[0-9a-f]{64}")
+    fun proof() = ByteArray(32).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
     fun target(raw: String): SvryJudgeTarget {
         require(raw.length <= 4096)
         val uri=URI(raw.trim())
-        require(uri.scheme == "galrenex" && uri.host == "" && uri.port == -1 && uri.rawUserInfo == null && uri.rawFragment == null && uri.path.isNullOrEmpty())
+        require(uri.scheme == "galrenex" && uri.host == "svry-judge" && uri.port == -1 && uri.rawUserInfo == null && uri.rawFragment == null && uri.path.isNullOrEmpty())
         val values=mutableMapOf<String,String>()
-        for (item in (uri.rawQuery ?: "").split(*charArrayOf())) {
-            val part=item.split(*charArrayOf(),limit=2); require(part.size == 2)
+        for (item in (uri.rawQuery ?: "").split(*charArrayOf('&'))) {
+            val part=item.split(*charArrayOf('='),limit=2); require(part.size == 2)
             val key=URLDecoder.decode(part[0],"UTF-8"); require(key in setOf("backend","invite","cert_sha256") && key !in values); values[key]=URLDecoder.decode(part[1],"UTF-8")
         }
         val invitation=requireNotNull(values["invite"])
@@ -32,7 +32,7 @@ internal object SvryJudgeProtocol {
         require(roleCommands.isNotEmpty() && commands.containsAll(roleCommands))
         val competition=json.getJSONObject("competition")
         val competitionId=json.getString("competition_id"); val deviceId=json.getString("device_id")
-        require(competitionId.isNotBlank() && deviceId.isNotBlank() && competitionId == competition.getString(""))
+        require(competitionId.isNotBlank() && deviceId.isNotBlank() && competitionId == competition.getString("id"))
         if (expectedCompetition.isNotBlank()) require(expectedCompetition == competitionId)
         if (expectedDevice.isNotBlank()) require(expectedDevice == deviceId)
         require(competition.getString("discipline") == "reps" && competition.getString("phase") == "live")

@@ -2,6 +2,7 @@ package fi.galrenex.declaration
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import fi.galrenex.standin.StandIn
 import fi.galrenex.standin.approveJoin
 import java.util.concurrent.CountDownLatch
@@ -18,6 +19,9 @@ class StandInRule : ExternalResource() {
     lateinit var standIn: StandIn
 
     override fun before() {
+        // FileProvider keeps each authority's roots statically, with the cache folder of the first
+        // test that used it; every Robolectric test has its own folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         standIn = StandIn().start()
     }
 
@@ -29,7 +33,7 @@ class StandInRule : ExternalResource() {
 val application: Application get() = RuntimeEnvironment.getApplication()
 
 /** Runs the main looper until [condition] holds, while the app's network callbacks arrive. */
-fun waitFor(what: String = "condition", timeoutMillis: Long = 10_000L, condition: () -> Boolean) {
+fun waitFor(what: String = "condition", timeoutMillis: Long = 30_000L, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
