@@ -17,7 +17,6 @@ class AppPreferences(context: Context) {
     val deviceId: String get() = prefs.getString("device_id", "").orEmpty()
     val subjectId: String get() = prefs.getString("subject_id", "").orEmpty()
     val subjectName: String get() = prefs.getString("subject_name", "").orEmpty()
-    val actorKind: String get() = prefs.getString("actor_kind", "").orEmpty()
     val competitionId: String get() = prefs.getString("competition_id", "").orEmpty()
     val competitionName: String get() = prefs.getString("competition_name", "").orEmpty()
     val sport: String get() = prefs.getString("sport", "").orEmpty()
