@@ -203,7 +203,9 @@ class OfficialPanelTest {
         val relay = shadowOf(application).nextStartedService
         assertEquals(RelayListenerService::class.java.name, relay.component!!.className)
         Robolectric.buildService(RelayListenerService::class.java, relay).create().startCommand(0, 1)
-        waitFor("the relay connection") { standIn.relayConnections == 1 && panel.findViewById<View>(R.id.officialGoodButton).isEnabled }
+        waitFor("the relay connection and the active lift") {
+            standIn.relayConnections == 1 && panel.text(R.id.officialAthleteName) == "Aino Virtanen"
+        }
 
         panel.click(R.id.officialGoodButton)
         val result = panel.findViewById<View>(R.id.officialInAppResult)
