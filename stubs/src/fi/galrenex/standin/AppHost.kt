@@ -1,16 +1,19 @@
 // The host's part, not app logic: runs the app in Robolectric as Android would (the launcher
 // activity, or the activity that a link's intent filter names, the activities and services it
-// starts, windows over other apps), prints what the screen shows and
-// passes typed input on to the views. Commands on standard input: show, tap <text|id>,
-// type <field number|id|hint> <text>, back, quit.
+// starts, windows over other apps, notifications, the overlay permission screen), prints what the
+// screen shows and passes typed input on to the views. Commands on standard input: show,
+// tap <text|id>, type <field number|id|hint> <text>, back, quit.
 package fi.galrenex.standin
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 
 fun main() {
     val result = JUnitCore.runClasses(AppHost::class.java)
@@ -75,6 +79,12 @@ class AppHost {
 
     private fun open(intent: Intent) {
         val context = RuntimeEnvironment.getApplication()
+        // The system's settings screen: the user allows drawing over other apps.
+        if (intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+            ShadowSettings.setCanDrawOverlays(true)
+            println("(Järjestelmä: näyttäminen muiden sovellusten päällä sallittu)")
+            return
+        }
         val info = context.packageManager.resolveActivity(intent, 0)?.activityInfo ?: run {
             println("Ei sovellusta: $intent"); return
         }
@@ -126,7 +136,10 @@ class AppHost {
     }.getOrDefault(emptyList())
 
     private fun print() {
-        val lines = roots().flatMap { describe(it) }
+        val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+            .activeNotifications.map { "(Ilmoitus) ${it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)}: " +
+                it.notification.extras.getCharSequence(Notification.EXTRA_TEXT) }
+        val lines = roots().flatMap { describe(it) } + notifications
         val text = "=== ${activity?.javaClass?.simpleName ?: "-"}\n" + lines.joinToString("\n")
         if (text != shown) println(text).also { shown = text }
     }
