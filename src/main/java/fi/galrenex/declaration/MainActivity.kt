@@ -106,7 +106,8 @@ class MainActivity : AppCompatActivity() {
             render()
         }
 
-        if (preferences.isJoinedDevice() && !preferences.isJoinedReadOnly) RelayListenerService.start(this)
+        // The listener itself starts only for a pairing that may write.
+        RelayListenerService.start(this)
     }
 
     override fun onResume() {
@@ -144,7 +145,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun roleLabel(role: String): String = preferences.grantedRoleLabels[role] ?: JoinProtocol.deviceRoleLabel(role)
-
 
     private fun openPreview() {
         val role = preferences.deviceRole
