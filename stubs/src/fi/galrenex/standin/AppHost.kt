@@ -139,23 +139,29 @@ class AppHost {
         val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
             .activeNotifications.map { "(Ilmoitus) ${it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)}: " +
                 it.notification.extras.getCharSequence(Notification.EXTRA_TEXT) }
-        val lines = roots().flatMap { describe(it) } + notifications
+        val views = roots().flatMap(::visible)
+        val fields = views.filterIsInstance<EditText>()
+        val lines = views.mapNotNull { describe(it, fields) } + notifications
         val text = "=== ${activity?.javaClass?.simpleName ?: "-"}\n" + lines.joinToString("\n")
         if (text != shown) println(text).also { shown = text }
     }
 
-    private fun describe(view: View): List<String> {
-        if (view.visibility != View.VISIBLE) return emptyList()
+    /** The view and its visible descendants, in screen order. */
+    private fun visible(view: View): List<View> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { visible(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
+    private fun describe(view: View, fields: List<EditText>): String? {
         val id = idName(view)?.let { "#$it " }.orEmpty()
-        val own = when (view) {
-            is EditText -> listOf("$id{${fields().indexOf(view) + 1}} [${view.hint ?: ""}: ${view.text}]")
-            is CheckBox -> listOf("$id[${if (view.isChecked) "x" else " "}] ${view.text}")
-            is TextView -> if (view.text.isNullOrBlank()) emptyList() else
-                listOf(if (view.isClickable) "$id[${view.text}]" else "$id${view.text}")
-            is Spinner -> listOf("$id<${view.selectedItem ?: ""}>")
-            else -> emptyList()
+        return when (view) {
+            is EditText -> "$id{${fields.indexOf(view) + 1}} [${view.hint ?: ""}: ${view.text}]"
+            is CheckBox -> "$id[${if (view.isChecked) "x" else " "}] ${view.text}"
+            is TextView -> if (view.text.isNullOrBlank()) null else if (view.isClickable) "$id[${view.text}]" else "$id${view.text}"
+            is Spinner -> "$id<${view.selectedItem ?: ""}>"
+            else -> null
         }
-        return own + if (view is ViewGroup) (0 until view.childCount).flatMap { describe(view.getChildAt(it)) } else emptyList()
     }
 
     /** The resource name of an id of the app's own resources; none for generated ids. */
@@ -163,22 +169,10 @@ class AppHost {
         if (view.id ushr 24 == 0x7f) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
 
     /** The visible text fields in screen order, numbered from 1 in the printout. */
-    private fun fields(): List<EditText> = roots().flatMap { collect(it) }
+    private fun fields(): List<EditText> = roots().flatMap(::visible).filterIsInstance<EditText>()
 
-    private fun collect(view: View): List<EditText> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is EditText -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(target: String): View? = roots().firstNotNullOfOrNull { search(it, target) }
-
-    private fun search(view: View, target: String): View? {
-        if (view.visibility != View.VISIBLE) return null
-        if (idName(view) == target || (view is EditText && view.hint?.toString() == target) ||
+    private fun find(target: String): View? = roots().flatMap(::visible).firstOrNull { view ->
+        idName(view) == target || (view is EditText && view.hint?.toString() == target) ||
             (view is TextView && view !is EditText && view.text.toString().equals(target, ignoreCase = true))
-        ) return view
-        return if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it), target) } else null
     }
 }
