@@ -1,6 +1,9 @@
 package fi.galrenex.declaration
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -10,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
 import java.io.ByteArrayOutputStream
@@ -31,6 +35,13 @@ class MainActivity : AppCompatActivity() {
     private lateinit var replayStatus: TextView
     private lateinit var jurySizeSpinner: Spinner
     private val replayRequests = LatestRequest<Call>()
+
+    /** The listener tells when it starts and stops, also on its own. */
+    private val relayStateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent?.getStringExtra("event_type") == RelayListenerService.STATE_EVENT) render()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,6 +117,12 @@ class MainActivity : AppCompatActivity() {
             render()
         }
 
+        ContextCompat.registerReceiver(
+            this,
+            relayStateReceiver,
+            IntentFilter("fi.galrenex.declaration.COMPANION_EVENT"),
+            ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
         // The listener itself starts only for a pairing that may write.
         RelayListenerService.start(this)
     }
@@ -119,6 +136,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         replayRequests.clear()?.cancel()
+        // A routed start registered nothing.
+        if (::statusLine.isInitialized) unregisterReceiver(relayStateReceiver)
         super.onDestroy()
     }
 

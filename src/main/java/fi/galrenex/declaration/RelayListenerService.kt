@@ -46,6 +46,7 @@ class RelayListenerService : Service() {
             .build()
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         running = this
+        broadcast(STATE_EVENT, JSONObject().put("running", true).toString())
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -59,6 +60,7 @@ class RelayListenerService : Service() {
 
     override fun onDestroy() {
         running = null
+        broadcast(STATE_EVENT, JSONObject().put("running", false).toString())
         handler.removeCallbacksAndMessages(null)
         socket?.close(1000, null)
         socket = null
@@ -182,6 +184,9 @@ class RelayListenerService : Service() {
         private const val QUEUE_FILE = "galrenex_relay_queue"
         private const val QUEUE_KEY = "submissions"
         private var running: RelayListenerService? = null
+
+        /** The companion event sent when the listener starts or stops. */
+        const val STATE_EVENT = "relay_listener_state"
 
         /** Whether the listener runs in this process now. */
         val isRunning: Boolean get() = running != null

@@ -43,10 +43,13 @@ class MainActivityTest {
     @Test
     fun showsThePairingAndStartsEachEntry() {
         val receipt = pair(server.standIn, listOf("declaration"), "ath-101")
-        Robolectric.buildService(RelayListenerService::class.java).create().startCommand(0, 1)
         val activity = start()
 
-        assertEquals(RelayListenerService::class.java.name, started.nextStartedService.component!!.className)
+        // The status line follows the listener that the app started, once Android runs it.
+        val listener = started.nextStartedService
+        assertEquals(RelayListenerService::class.java.name, listener.component!!.className)
+        assertTrue(activity.text(R.id.statusLine).contains("Taustayhteys: pysäytetty"))
+        val service = Robolectric.buildService(RelayListenerService::class.java, listener).create().startCommand(0, 1)
         assertEquals(receipt.deviceId, activity.text(R.id.deviceIdValue))
         val status = activity.text(R.id.statusLine)
         listOf("Voimanoston SM 2026", "Aino Virtanen", "Rooli: Korotuslappu", "Taustayhteys: käynnissä").forEach {
@@ -75,6 +78,8 @@ class MainActivityTest {
 
         activity.click(R.id.stopButton)
         assertEquals(RelayListenerService::class.java.name, started.nextStoppedService.component!!.className)
+        service.destroy()
+        assertTrue(activity.text(R.id.statusLine).contains("Taustayhteys: pysäytetty"))
     }
 
     @Test
