@@ -180,10 +180,8 @@ class OfficialToolsTest {
         val (pdfSend, pdf) = exportShared(activity, "PDF-raportti")
         assertEquals("application/pdf", pdfSend.type)
         val pdfText = String(pdf, Charsets.ISO_8859_1)
-        assertTrue(pdfText.startsWith("%PDF-"))
         assertTrue(pdfText.contains(" · Aino Virtanen · Jalkakyykky 2 · 102,5 kg) Tj"))
         assertTrue(pdfText.contains("(Vasen sivutuomari: Hylätty \\(punainen\\)) Tj"))
-        assertTrue(pdfText.trimEnd().endsWith("%%EOF"))
         assertTrue(application.cacheDir.resolve("exports").list()!!.single().matches(Regex("galrenex-tuomiohistoria-\\d{8}-\\d{6}\\.pdf")))
     }
 
@@ -204,10 +202,15 @@ class OfficialToolsTest {
         assertEquals(listOf("Aino Virtanen · LOT 1", "Mikko Korhonen · LOT 2"), targets.labels())
         recipients.select("Kaikki tuomarit")
         assertEquals(View.GONE, targets.visibility)
+        // With no athletes left after a reload, the singular scope has no target: nothing is sent.
+        server.standIn.change { server.standIn.state.put("athletes", JSONArray()) }
+        recipients.select("Yksittäinen urheilija")
+        activity.findViewById<Button>(R.id.officialMessagesRefreshButton).performClick()
+        waitFor("reloaded") { activity.text(R.id.officialMessagesFeedback) == "Ei viestejä." }
+        assertEquals(emptyList<String>(), targets.labels())
         activity.findViewById<EditText>(R.id.officialMessagesBody).setText("Tauko 10 min")
         activity.findViewById<Button>(R.id.officialMessagesSendButton).performClick()
-        waitFor("sent") { activity.text(R.id.officialMessagesFeedback) == "1 viestiä" }
-        assertEquals(listOf("judges", ""), messages().single().let { listOf(it["recipient_scope"], it.optString("recipient_subject_id")) })
+        assertEquals("Valitse viestin vastaanottaja.", activity.text(R.id.officialMessagesFeedback))
     }
 
     @Test

@@ -81,6 +81,8 @@ class SvryJudgeTest {
         assertFalse(clock.button(START).isEnabled)
         clock.press("Tarkista epavarma komento / laheta sama uudelleen")
         ticking("answer") { !stored.contains("pending_command") }
+        // The stand-in answers the same request id with the clock (a new one would get 409 and clear it).
+        assertTrue(clock.shown().contains("Leena Nieminen"))
         assertEquals(listOf(sent.getJSONObject("payload").getString("request_id")), log().map { it.getString("request_id") })
         assertEquals("running", standIn.topPauseStatus())
     }
