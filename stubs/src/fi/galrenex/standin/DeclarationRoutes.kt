@@ -80,19 +80,22 @@ fun StandIn.openDeclarationWindow(
 /** Closes the athlete's open declaration window, if any. */
 fun StandIn.closeDeclarationWindow(athleteId: String): JSONObject? = change { openWindow(athleteId)?.also { closeWindow(it) } }
 
-/** Pushes a companion overlay (judge, reminder, result, time_expired) to the devices with [role]. */
-fun StandIn.pushOverlay(kind: String, role: String): JSONObject {
-    val payload = JSONObject().put("overlayKind", kind).put("correlationId", "$kind-${System.currentTimeMillis()}")
-        .put("sport", "powerlifting").put("countdownSeconds", 30L)
-    when (kind) {
-        "judge" -> payload.put("title", "Tuomaripäätös").put("message", "Anna päätös heti suorituksen päätyttyä.")
-            .put("reasons", JSONArray(listOf("Syvyys", "Merkit", "Tangon liike", "Muu")))
-        "reminder" -> payload.put("title", "Kilpailu jatkuu pian").put("message", "Siirry valmiiksi paikallesi.")
-        "result" -> payload.put("result", "good").put("decisions", JSONArray(listOf("good", "good", "red")))
-        "time_expired" -> payload.put("message", "Nostoaika päättyi.")
+/**
+ * Pushes a companion overlay to the devices with [role]: the judge overlay of the active lift, or a
+ * reminder that counts down a running break. Results and time expiries come from the official part.
+ */
+fun StandIn.pushOverlay(kind: String, role: String): JSONObject = change {
+    val payload = when (kind) {
+        "judge" -> judgeOverlay()
+        "reminder" -> JSONObject().put("overlayKind", kind).put("correlationId", "reminder-${System.currentTimeMillis()}")
+            .put("title", "Kilpailu jatkuu pian").put("message", "Siirry valmiiksi paikallesi.").also { reminder ->
+                state.getJSONObject("competition_flow").getJSONObject("break_context").optLong("ends_at").takeIf { it > 0L }
+                    ?.let { reminder.put("countdownSeconds", (it - System.currentTimeMillis() / 1000L).coerceAtLeast(0L)) }
+            }
+        else -> throw IllegalArgumentException("unsupported_kind")
     }
     push("overlay", payload) { role in it.getJSONArray("roles").strings() }
-    return payload
+    payload
 }
 
 /** The next [count] relay submissions fail as the server's callback answering HTTP 503 would. */
@@ -100,7 +103,8 @@ fun StandIn.failRelayCallbacks(count: Int) {
     change { state.put("relay_callback_failures", count) }
 }
 
-private fun StandIn.callback(answer: () -> RelayAnswer): RelayAnswer {
+/** The relay's answer to a submission, unless a callback is set to fail (see [failRelayCallbacks]). */
+internal fun StandIn.callback(answer: () -> RelayAnswer): RelayAnswer {
     val failures = state.optInt("relay_callback_failures")
     if (failures <= 0) return answer()
     state.put("relay_callback_failures", failures - 1)
@@ -143,8 +147,9 @@ internal fun StandIn.declarationRoutes() {
             else RelayAnswer(true).also { declare(window, message.getDouble("weightKg")) }
         }
     }
-    // Recorded in relayLog, as every relay message is.
-    for (type in listOf("overlay_closed", "judge_overlay_decision", "jury_overlay_decision", "companion_reminder_ack")) {
+    // Plain acknowledgements, recorded in relayLog as every relay message is; the judge and jury
+    // overlays' decisions are the official part's.
+    for (type in listOf("overlay_closed", "companion_reminder_ack")) {
         onRelay(type) { _, _ -> callback { RelayAnswer(true) } }
     }
 

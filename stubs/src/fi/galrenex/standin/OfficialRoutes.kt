@@ -1,6 +1,7 @@
 // Plain stand-in for the competition server and the venue relay: the official panel's part (the
 // official state of /me, judge and developer decisions, jury votes and pause, the attempt-time
-// expiry, and the admin calls for the active lift, a break, a technical pause and a time expiry).
+// expiry, the judge and jury overlays' decisions over the relay, and the admin calls for the active
+// lift, a break, a technical pause and a time expiry).
 package fi.galrenex.standin
 
 import org.json.JSONArray
@@ -8,11 +9,17 @@ import org.json.JSONObject
 
 private val judgeSlots = listOf("judge_left", "judge_main", "judge_right")
 private val officialRoles = judgeSlots + listOf("jury", "developer")
-private val judgeDecisions = setOf("good", "red", "red+yellow", "red+blue")
+/** The panel's lights, and the judge overlay's good, no lift and no attempt. */
+private val judgeDecisions = setOf("good", "red", "red+yellow", "red+blue", "no_lift", "no_attempt")
 private val liftLabels = mapOf("squat" to "Jalkakyykky", "bench" to "Penkkipunnerrus", "deadlift" to "Maastanosto")
 
-/** The official role the server acts on: the grant's first official role, or null. */
-private fun officialRole(device: JSONObject): String? = device.getJSONArray("roles").strings().firstOrNull { it in officialRoles }
+/** The official role that /me presents: the grant's first official role, or null. */
+private fun officialRole(device: JSONObject): String? = roles(device).firstOrNull { it in officialRoles }
+
+private fun roles(device: JSONObject): List<String> = device.getJSONArray("roles").strings()
+
+/** The slot (0..2) of the judge role that the device holds, or -1. */
+private fun judgeSlot(device: JSONObject): Int = judgeSlots.indexOfFirst { it in roles(device) }
 
 private fun StandIn.athlete(id: String): JSONObject = state.getJSONArray("athletes").objects().first { it.getString("id") == id }
 
@@ -23,7 +30,7 @@ private fun StandIn.stateChanged() = push("state_changed", JSONObject())
 /** Adds the official state of GET /api/companion/me to [me] for an official device. */
 fun StandIn.officialMe(device: JSONObject, me: JSONObject) {
     val capabilities = me.optJSONObject("capabilities") ?: JSONObject().also { me.put("capabilities", it) }
-    capabilities.put("developer_official_panel", "developer" in device.getJSONArray("roles").strings())
+    capabilities.put("developer_official_panel", "developer" in roles(device))
     official(device)?.let { me.put("official", it) }
 }
 
@@ -40,7 +47,9 @@ private fun StandIn.official(device: JSONObject): JSONObject? {
         val status = expiry.getString("status").takeUnless { it == "pending" && confirmed } ?: "confirmed"
         official.put("attempt_time_expiry", JSONObject(expiry.toString()).apply { remove("confirmed_by") }.put("status", status))
     }
-    state.optJSONObject("active_lift")?.let { official.put("active_lift", liftView(it, role)) }
+    // A device granted developer sees every decision, as its developer panel corrects them.
+    val viewer = if ("developer" in roles(device)) "developer" else role
+    state.optJSONObject("active_lift")?.let { official.put("active_lift", liftView(it, viewer)) }
     when (role) {
         "jury" -> {
             official.put("jury_status", juryStatus().put("paused", device.optBoolean("jury_paused")))
@@ -80,7 +89,7 @@ private fun StandIn.liftView(lift: JSONObject, role: String): JSONObject {
 
 private fun StandIn.juryStatus(): JSONObject {
     val configured = state.getInt("jury_size")
-    val active = devices().objects().count { !it.optBoolean("revoked") && officialRole(it) == "jury" && !it.optBoolean("jury_paused") }
+    val active = devices().objects().count { !it.optBoolean("revoked") && "jury" in roles(it) && !it.optBoolean("jury_paused") }
     return JSONObject().put("configured_size", configured).put("active_count", active).put("quorum", active >= 2)
         .put("exceptional_two_member_jury", configured == 2)
 }
@@ -125,7 +134,7 @@ private fun StandIn.decide(kind: String, device: JSONObject, lift: JSONObject, s
                 .put("weight", lift.getDouble("weight")).put("votes", JSONObject())
             state.put("jury_review", review)
             push("jury_review_ready", overlayPayload("jury", review.getString("id"), lift).put("jurySize", state.getInt("jury_size"))) {
-                officialRole(it) == "jury"
+                "jury" in roles(it)
             }
         }
     }
@@ -136,6 +145,58 @@ private fun StandIn.decide(kind: String, device: JSONObject, lift: JSONObject, s
 private fun StandIn.namedLift(body: JSONObject): JSONObject? = state.optJSONObject("active_lift")?.takeIf {
     it.getString("competitor_id") == body.optString("competitor_id") && it.getString("lift_type") == body.optString("lift_type") &&
         it.getInt("attempt") == body.optInt("attempt")
+}
+
+/** The lift that a judge overlay's message names, as the panel's requests name it. */
+private fun overlayLift(message: JSONObject): JSONObject = JSONObject().put("competitor_id", message.optString("athleteId"))
+    .put("lift_type", liftLabels.entries.firstOrNull { it.value == message.optString("liftLabel") }?.key)
+    .put("attempt", message.optInt("attemptNumber"))
+
+/** A judge's [decision] in its own slot on the active lift that [named] names: null when stored, else the refusal (HTTP status, reason). */
+private fun StandIn.judgeDecision(device: JSONObject, named: JSONObject, decision: String): Pair<Int, String>? {
+    val slot = judgeSlot(device)
+    if (slot < 0) return 403 to "not_a_judge"
+    if (decision !in judgeDecisions) return 400 to "invalid_decision"
+    val lift = namedLift(named) ?: return 409 to "lift_changed"
+    val flow = competitionFlow()
+    return when {
+        lift.getBoolean("decisions_revealed") -> 409 to "decisions_locked"
+        flow.getString("competition_phase") == "break" || flow.getJSONObject("technical_pause").getBoolean("active") ->
+            409 to "competition_paused"
+        else -> {
+            decide("judge", device, lift, slot, decision)
+            null
+        }
+    }
+}
+
+/** A jury member's vote on the open review [reviewId]: null when counted, else the refusal (HTTP status, reason). */
+private fun StandIn.juryVote(device: JSONObject, reviewId: String, decision: String, reason: String): Pair<Int, String>? {
+    if ("jury" !in roles(device)) return 403 to "not_jury"
+    val review = openReview()?.takeIf { it.getString("id") == reviewId } ?: return 409 to "review_closed"
+    if (device.optBoolean("jury_paused") || !juryStatus().getBoolean("quorum")) return 409 to "no_quorum"
+    if (decision !in setOf("good", "no_lift")) return 400 to "invalid_decision"
+    val votes = review.getJSONObject("votes")
+    votes.put(device.getString("device_id"), JSONObject().put("decision", decision).put("reason", reason))
+    if (votes.keys().asSequence().count { votes.getJSONObject(it).getString("decision") == decision } >= requiredVotes()) {
+        review.put("status", "resolved").put("decision", decision)
+        push("jury_review_resolved", JSONObject().put("review_id", review.getString("id")).put("decision", decision)) {
+            officialRole(it) != null
+        }
+    }
+    stateChanged()
+    return null
+}
+
+/** The relay's answer to an official decision: accepted, or refused with the reason the panel's call would give. */
+private fun relayAnswer(refusal: Pair<Int, String>?) = RelayAnswer(refusal == null, refusal?.second.orEmpty())
+
+/** The judge overlay of the active lift, as /stub/overlay?kind=judge pushes it. */
+fun StandIn.judgeOverlay(): JSONObject = change {
+    val lift = requireNotNull(state.optJSONObject("active_lift")) { "no_active_lift" }
+    overlayPayload("judge", "judge-" + liftKey(lift), lift)
+        .put("title", "Tuomaripäätös").put("message", "Anna päätös heti suorituksen päätyttyä.")
+        .put("reasons", JSONArray(listOf("Syvyys", "Merkit", "Tangon liike", "Muu")))
 }
 
 private fun StandIn.resolveExpiry(expiry: JSONObject, resolution: String) {
@@ -201,26 +262,17 @@ fun StandIn.expireAttemptTime(): JSONObject = change {
 internal fun StandIn.officialRoutes() {
     route("POST", "/api/companion/me/judge-decision") { exchange ->
         val device = exchange.device() ?: return@route error(401, "unauthorized")
-        val slot = judgeSlots.indexOf(officialRole(device))
-        if (slot < 0) return@route error(403, "not_a_judge")
-        val decision = exchange.body.getString("decision")
-        require(decision in judgeDecisions) { "invalid_decision" }
-        val lift = namedLift(exchange.body) ?: return@route error(409, "lift_changed")
-        val flow = competitionFlow()
-        when {
-            lift.getBoolean("decisions_revealed") -> error(409, "decisions_locked")
-            flow.getString("competition_phase") == "break" || flow.getJSONObject("technical_pause").getBoolean("active") ->
-                error(409, "competition_paused")
-            else -> {
-                decide("judge", device, lift, slot, decision)
-                json(JSONObject().put("official", official(device)))
-            }
-        }
+        judgeDecision(device, exchange.body, exchange.body.optString("decision"))?.let { (status, reason) -> error(status, reason) }
+            ?: json(JSONObject().put("official", official(device)))
+    }
+
+    onRelay("judge_overlay_decision") { device, message ->
+        callback { relayAnswer(judgeDecision(device, overlayLift(message), message.optString("decision"))) }
     }
 
     route("POST", "/api/companion/me/developer-judge-decision") { exchange ->
         val device = exchange.device() ?: return@route error(401, "unauthorized")
-        if (officialRole(device) != "developer") return@route error(403, "not_a_developer")
+        if ("developer" !in roles(device)) return@route error(403, "not_a_developer")
         val slot = exchange.body.getInt("judge_slot")
         val decision = exchange.body.getString("decision")
         require(slot in 0..2 && decision in judgeDecisions) { "invalid_decision" }
@@ -231,27 +283,20 @@ internal fun StandIn.officialRoutes() {
 
     route("POST", "/api/companion/me/jury-vote") { exchange ->
         val device = exchange.device() ?: return@route error(401, "unauthorized")
-        if (officialRole(device) != "jury") return@route error(403, "not_jury")
-        val review = openReview()?.takeIf { it.getString("id") == exchange.body.optString("review_id") }
-            ?: return@route error(409, "review_closed")
-        if (device.optBoolean("jury_paused") || !juryStatus().getBoolean("quorum")) return@route error(409, "no_quorum")
-        val decision = exchange.body.getString("decision")
-        require(decision in setOf("good", "no_lift")) { "invalid_decision" }
-        val votes = review.getJSONObject("votes")
-        votes.put(device.getString("device_id"), JSONObject().put("decision", decision).put("reason", exchange.body.optString("reason")))
-        if (votes.keys().asSequence().count { votes.getJSONObject(it).getString("decision") == decision } >= requiredVotes()) {
-            review.put("status", "resolved").put("decision", decision)
-            push("jury_review_resolved", JSONObject().put("review_id", review.getString("id")).put("decision", decision)) {
-                officialRole(it) != null
-            }
+        val body = exchange.body
+        juryVote(device, body.optString("review_id"), body.optString("decision"), body.optString("reason"))
+            ?.let { (status, reason) -> error(status, reason) } ?: json(JSONObject().put("official", official(device)))
+    }
+
+    onRelay("jury_overlay_decision") { device, message ->
+        callback {
+            relayAnswer(juryVote(device, message.optString("correlationId"), message.optString("decision"), message.optString("reason")))
         }
-        stateChanged()
-        json(JSONObject().put("official", official(device)))
     }
 
     route("POST", "/api/companion/me/jury-status") { exchange ->
         val device = exchange.device() ?: return@route error(401, "unauthorized")
-        if (officialRole(device) != "jury") return@route error(403, "not_jury")
+        if ("jury" !in roles(device)) return@route error(403, "not_jury")
         device.put("jury_paused", exchange.body.getBoolean("paused"))
         stateChanged()
         json(JSONObject().put("official", official(device)))
@@ -259,7 +304,8 @@ internal fun StandIn.officialRoutes() {
 
     route("POST", "/api/companion/me/attempt-time-expiry") { exchange ->
         val device = exchange.device() ?: return@route error(401, "unauthorized")
-        val role = officialRole(device) ?: return@route error(403, "not_an_official")
+        val roles = roles(device)
+        if (officialRole(device) == null) return@route error(403, "not_an_official")
         val expiry = state.optJSONObject("attempt_time_expiry")
             ?.takeIf { it.getString("id") == exchange.body.optString("expiry_id") && it.getString("status") == "pending" }
             ?: return@route error(409, "expiry_resolved")
@@ -269,15 +315,15 @@ internal fun StandIn.officialRoutes() {
             // Each judge confirms the no-lift in its own slot, a developer in every open slot; the jury only acknowledges.
             "confirm_no_lift" -> {
                 expiry.getJSONArray("confirmed_by").put(device.getString("device_id"))
-                when (role) {
-                    "developer" -> (0..2).filter(decisions::isNull).forEach { decide("developer", device, lift, it, "no_attempt") }
-                    in judgeSlots -> decide("judge", device, lift, judgeSlots.indexOf(role), "no_attempt")
+                when {
+                    judgeSlot(device) >= 0 -> decide("judge", device, lift, judgeSlot(device), "no_attempt")
+                    "developer" in roles -> (0..2).filter(decisions::isNull).forEach { decide("developer", device, lift, it, "no_attempt") }
                 }
                 if ((0..2).none(decisions::isNull)) resolveExpiry(expiry, "confirm_no_lift")
             }
             // The lift is judged as usual: the no-lift confirmations are dropped.
             "started_in_time" -> {
-                if (role != "judge_main" && role != "developer") return@route error(403, "not_main_judge")
+                if ("judge_main" !in roles && "developer" !in roles) return@route error(403, "not_main_judge")
                 (0..2).filter { decisions.optString(it) == "no_attempt" }.forEach { decisions.put(it, JSONObject.NULL) }
                 resolveExpiry(expiry, "started_in_time")
             }

@@ -9,11 +9,17 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import fi.galrenex.standin.addDevice
 import fi.galrenex.standin.closeDeclarationWindow
 import fi.galrenex.standin.declarationWindows
 import fi.galrenex.standin.failRelayCallbacks
 import fi.galrenex.standin.openDeclarationWindow
+import fi.galrenex.standin.pushOverlay
+import fi.galrenex.standin.setActiveLift
 import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,9 +44,9 @@ class RelayOverlayTest {
     @After
     fun stopServices() = services.forEach { it.destroy() }
 
-    /** Pairs Aino Virtanen's phone and runs the relay listener until the stand-in sees it. */
-    private fun listen(): RelayListenerService {
-        pair(server.standIn, listOf("declaration"), "ath-101")
+    /** Pairs Aino Virtanen's phone (or another grant) and runs the relay listener until the stand-in sees it. */
+    private fun listen(roles: List<String> = listOf("declaration"), subjectId: String = "ath-101"): RelayListenerService {
+        pair(server.standIn, roles, subjectId)
         val controller = Robolectric.buildService(RelayListenerService::class.java).create().startCommand(0, 1)
         services += controller
         waitFor("the relay connection") { server.standIn.relayConnections == 1 }
@@ -136,13 +142,37 @@ class RelayOverlayTest {
     }
 
     @Test
+    fun judgeOverlayDecisionReachesTheLiftItNames() {
+        ShadowSettings.setCanDrawOverlays(true)
+        listen(listOf("judge_left"), "off-1")
+        server.standIn.pushOverlay("judge", "judge_left")
+        val judge = overlay()
+        assertEquals("Jalkakyykky | yritys 1 | 120 kg", judge.findViewById<TextView>(R.id.metaText).text.toString())
+        judge.findViewById<View>(R.id.secondaryButton).performClick()
+        waitFor("the accepted decision") { views().isEmpty() }
+        assertEquals("no_lift", server.standIn.state.getJSONObject("active_lift").getJSONArray("decisions").getString(0))
+
+        server.standIn.pushOverlay("judge", "judge_left")
+        val stale = overlay()
+        server.standIn.setActiveLift("ath-102", "squat", 1, 180.0)
+        stale.findViewById<View>(R.id.primaryButton).performClick()
+        waitFor("the refusal") { stale.findViewById<TextView>(R.id.messageText).text == "Palvelin hylkäsi lähetyksen: lift_changed" }
+    }
+
+    @Test
     fun relayEventsBecomeCompanionEventsUntilThePairingIsRevoked() {
         val service = listen()
-        server.standIn.push("companion_message", JSONObject().put("text", "Punnitus alkaa"))
+        val jury = server.standIn.addDevice("sm-voimanosto-2026", listOf("jury"), "off-4")
+        val message = JSONObject().put("recipient_scope", "athlete").put("recipient_subject_id", "ath-101").put("body", "Punnitus alkaa")
+        val request = Request.Builder().url("${server.standIn.backend}/api/companion/messages")
+            .header("Authorization", "Bearer ${jury.getString("token")}")
+            .post(message.toString().toRequestBody("application/json".toMediaType())).build()
+        PinnedHttpClient.build(server.standIn.pin).newCall(request).execute().use { assertTrue(it.isSuccessful) }
         waitFor("the companion event") {
-            events("companion_message").any { JSONObject(it.getStringExtra("event_payload")!!).getString("text") == "Punnitus alkaa" }
+            events("companion_message").any { JSONObject(it.getStringExtra("event_payload")!!).getString("body") == "Punnitus alkaa" }
         }
-        server.standIn.push("pairing_revoked", JSONObject())
+        // The phone joins again and the secretary approves the new pairing in place of the old one.
+        pair(server.standIn, listOf("declaration"), "ath-101", replaceDeviceId = AppPreferences(application).deviceId)
         waitFor("the listener to stop") { shadowOf(service).isStoppedBySelf }
     }
 

@@ -53,8 +53,8 @@ private fun JoinApi.call(request: Request): JSONObject {
 
 /**
  * Pairs this app with the stand-in the way JoinDeviceActivity does (event check, join request,
- * approval by the stand-in's admin call, poll, confirmation) and stores the receipt in
- * AppPreferences. Returns the receipt.
+ * approval by the stand-in's admin call, in place of [replaceDeviceId] if given, poll, confirmation)
+ * and stores the receipt in AppPreferences. Returns the receipt.
  */
 internal fun pair(
     standIn: StandIn,
@@ -62,6 +62,7 @@ internal fun pair(
     subjectId: String = "",
     contextId: String = "sm-voimanosto-2026",
     actorKind: String = "athlete",
+    replaceDeviceId: String = "",
 ): JoinReceipt {
     val link = "galrenex://join?backend=${standIn.backend}&relay=${standIn.relayUrl}" +
         "&context_id=$contextId&cert_sha256=${standIn.pin}"
@@ -70,7 +71,7 @@ internal fun pair(
     val event = JoinProtocol.event(api.call(api.request("/api/companion/join/event", contextId = contextId)), target)
     var pending = JoinProtocol.newPending(event, "Testipuhelin", "Testaaja", actorKind)
     pending = JoinProtocol.status(api.call(api.request("/api/companion/join/requests", "POST", pending.createBody())), pending, created = true)
-    standIn.approveJoin(pending.code, roles, subjectId)
+    standIn.approveJoin(pending.code, roles, subjectId, replaceDeviceId)
     val base = "/api/companion/join/requests/${pending.requestId}"
     pending = JoinProtocol.status(api.call(api.request(base, proof = pending.proof)), pending).confirm()
     val confirm = JSONObject().put("approval_id", pending.confirmedApprovalId).put("confirm", true)
