@@ -81,12 +81,14 @@ fun StandIn.openDeclarationWindow(
 fun StandIn.closeDeclarationWindow(athleteId: String): JSONObject? = change { openWindow(athleteId)?.also { closeWindow(it) } }
 
 /**
- * Pushes a companion overlay to the devices with [role]: the judge overlay of the active lift, or a
- * reminder that counts down a running break. Results and time expiries come from the official part.
+ * Pushes a companion overlay to the devices with [role]: the judge overlay of the active lift, the jury
+ * overlay of the open review, or a reminder that counts down a running break. Results and time
+ * expiries come from the official part.
  */
 fun StandIn.pushOverlay(kind: String, role: String): JSONObject = change {
     val payload = when (kind) {
         "judge" -> judgeOverlay()
+        "jury" -> openJuryOverlay()
         "reminder" -> JSONObject().put("overlayKind", kind).put("correlationId", "reminder-${System.currentTimeMillis()}")
             .put("title", "Kilpailu jatkuu pian").put("message", "Siirry valmiiksi paikallesi.").also { reminder ->
                 state.getJSONObject("competition_flow").getJSONObject("break_context").optLong("ends_at").takeIf { it > 0L }

@@ -129,13 +129,11 @@ private fun StandIn.decide(kind: String, device: JSONObject, lift: JSONObject, s
         push("attempt_result_revealed", result) { officialRole(it) != null }
         if (!wasRevealed && good in 1..2) {
             val review = JSONObject().put("id", "review-" + liftKey(lift)).put("status", "open")
-                .put("competitor_name", athlete(lift.getString("competitor_id")).getString("name"))
+                .put("competitor_id", lift.getString("competitor_id")).put("competitor_name", athlete(lift.getString("competitor_id")).getString("name"))
                 .put("lift_type", lift.getString("lift_type")).put("attempt", lift.getInt("attempt"))
                 .put("weight", lift.getDouble("weight")).put("votes", JSONObject())
             state.put("jury_review", review)
-            push("jury_review_ready", overlayPayload("jury", review.getString("id"), lift).put("jurySize", state.getInt("jury_size"))) {
-                "jury" in roles(it)
-            }
+            push("jury_review_ready", juryOverlay(review)) { "jury" in roles(it) }
         }
     }
     stateChanged()
@@ -190,6 +188,13 @@ private fun StandIn.juryVote(device: JSONObject, reviewId: String, decision: Str
 
 /** The relay's answer to an official decision: accepted, or refused with the reason the panel's call would give. */
 private fun relayAnswer(refusal: Pair<Int, String>?) = RelayAnswer(refusal == null, refusal?.second.orEmpty())
+
+/** The jury overlay of [review], whose lift it names as a lift does. */
+private fun StandIn.juryOverlay(review: JSONObject): JSONObject =
+    overlayPayload("jury", review.getString("id"), review).put("jurySize", state.getInt("jury_size"))
+
+/** The jury overlay of the open review, as /stub/overlay?kind=jury pushes it. */
+fun StandIn.openJuryOverlay(): JSONObject = change { juryOverlay(requireNotNull(openReview()) { "no_open_review" }) }
 
 /** The judge overlay of the active lift, as /stub/overlay?kind=judge pushes it. */
 fun StandIn.judgeOverlay(): JSONObject = change {

@@ -181,6 +181,7 @@ class CompanionOverlayController(
         reasonContainer.isVisible = false
         footerText.isVisible = false
         // Any result other than "good", including null, is shown as rejected.
+        messageText.isVisible = true
         messageText.text = if (payload.result == "good") "HYVÄKSYTTY" else "HYLÄTTY"
         messageText.textSize = 34f
         messageText.setTypeface(messageText.typeface, Typeface.BOLD)

@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import fi.galrenex.standin.addDevice
@@ -157,6 +158,27 @@ class RelayOverlayTest {
         server.standIn.setActiveLift("ath-102", "squat", 1, 180.0)
         stale.findViewById<View>(R.id.primaryButton).performClick()
         waitFor("the refusal") { stale.findViewById<TextView>(R.id.messageText).text == "Palvelin hylkäsi lähetyksen: lift_changed" }
+    }
+
+    @Test
+    fun resultOverlayShowsTheVerdictOfTheRevealedLift() {
+        ShadowSettings.setCanDrawOverlays(true)
+        listen(listOf("judge_left"), "off-1")
+        val developer = server.standIn.addDevice("sm-voimanosto-2026", listOf("developer"), "off-5")
+        listOf("good", "good", "no_lift").forEachIndexed { slot, decision ->
+            val body = JSONObject().put("judge_slot", slot).put("decision", decision)
+                .put("competitor_id", "ath-101").put("lift_type", "squat").put("attempt", 1)
+            val request = Request.Builder().url("${server.standIn.backend}/api/companion/me/developer-judge-decision")
+                .header("Authorization", "Bearer ${developer.getString("token")}")
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+            PinnedHttpClient.build(server.standIn.pin).newCall(request).execute().use { assertTrue(it.isSuccessful) }
+        }
+        val result = overlay()
+        val verdict = result.findViewById<TextView>(R.id.messageText)
+        assertTrue(verdict.isShown)
+        assertEquals("HYVÄKSYTTY", verdict.text.toString())
+        val lights = result.findViewById<ViewGroup>(R.id.juryContainer)
+        assertEquals(listOf("VALKOINEN", "VALKOINEN", "PUNAINEN"), (0 until lights.childCount).map { (lights.getChildAt(it) as TextView).text.toString() })
     }
 
     @Test
