@@ -129,7 +129,8 @@ private fun StandIn.decide(kind: String, device: JSONObject, lift: JSONObject, s
         push("attempt_result_revealed", result) { officialRole(it) != null }
         if (!wasRevealed && good in 1..2) {
             val review = JSONObject().put("id", "review-" + liftKey(lift)).put("status", "open")
-                .put("competitor_id", lift.getString("competitor_id")).put("competitor_name", athlete(lift.getString("competitor_id")).getString("name"))
+                .put("competitor_id", lift.getString("competitor_id"))
+                .put("competitor_name", athlete(lift.getString("competitor_id")).getString("name"))
                 .put("lift_type", lift.getString("lift_type")).put("attempt", lift.getInt("attempt"))
                 .put("weight", lift.getDouble("weight")).put("votes", JSONObject())
             state.put("jury_review", review)

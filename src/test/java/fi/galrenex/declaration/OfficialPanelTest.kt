@@ -16,9 +16,6 @@ import fi.galrenex.standin.objects
 import fi.galrenex.standin.resumeCompetition
 import fi.galrenex.standin.startBreak
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,10 +53,7 @@ class OfficialPanelTest {
         val device = standIn.addDevice("sm-voimanosto-2026", listOf(role), subjectId)
         val body = JSONObject().put("decision", decision).put("competitor_id", lift.getString("competitor_id"))
             .put("lift_type", lift.getString("lift_type")).put("attempt", lift.getInt("attempt"))
-        val request = Request.Builder().url("${standIn.backend}/api/companion/me/judge-decision")
-            .header("Authorization", "Bearer ${device.getString("token")}")
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
-        PinnedHttpClient.build(standIn.pin).newCall(request).execute().use { assertTrue(it.isSuccessful) }
+        postAs(standIn, device, "/api/companion/me/judge-decision", body)
     }
 
     private fun latestAlert(): AlertDialog? = (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }

@@ -18,9 +18,6 @@ import fi.galrenex.standin.openDeclarationWindow
 import fi.galrenex.standin.pushOverlay
 import fi.galrenex.standin.setActiveLift
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -168,10 +165,7 @@ class RelayOverlayTest {
         listOf("good", "good", "no_lift").forEachIndexed { slot, decision ->
             val body = JSONObject().put("judge_slot", slot).put("decision", decision)
                 .put("competitor_id", "ath-101").put("lift_type", "squat").put("attempt", 1)
-            val request = Request.Builder().url("${server.standIn.backend}/api/companion/me/developer-judge-decision")
-                .header("Authorization", "Bearer ${developer.getString("token")}")
-                .post(body.toString().toRequestBody("application/json".toMediaType())).build()
-            PinnedHttpClient.build(server.standIn.pin).newCall(request).execute().use { assertTrue(it.isSuccessful) }
+            postAs(server.standIn, developer, "/api/companion/me/developer-judge-decision", body)
         }
         val result = overlay()
         val verdict = result.findViewById<TextView>(R.id.messageText)
@@ -186,10 +180,7 @@ class RelayOverlayTest {
         val service = listen()
         val jury = server.standIn.addDevice("sm-voimanosto-2026", listOf("jury"), "off-4")
         val message = JSONObject().put("recipient_scope", "athlete").put("recipient_subject_id", "ath-101").put("body", "Punnitus alkaa")
-        val request = Request.Builder().url("${server.standIn.backend}/api/companion/messages")
-            .header("Authorization", "Bearer ${jury.getString("token")}")
-            .post(message.toString().toRequestBody("application/json".toMediaType())).build()
-        PinnedHttpClient.build(server.standIn.pin).newCall(request).execute().use { assertTrue(it.isSuccessful) }
+        postAs(server.standIn, jury, "/api/companion/messages", message)
         waitFor("the companion event") {
             events("companion_message").any { JSONObject(it.getStringExtra("event_payload")!!).getString("body") == "Punnitus alkaa" }
         }

@@ -7,8 +7,11 @@ import fi.galrenex.standin.StandIn
 import fi.galrenex.standin.approveJoin
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -41,6 +44,13 @@ fun waitFor(what: String = "condition", timeoutMillis: Long = 30_000L, condition
         if (System.currentTimeMillis() > deadline) fail("Timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+/** Another paired [device] posts [body] to the stand-in's [path], as its own app does; the call must succeed. */
+fun postAs(standIn: StandIn, device: JSONObject, path: String, body: JSONObject) {
+    val request = Request.Builder().url("${standIn.backend}$path").header("Authorization", "Bearer ${device.getString("token")}")
+        .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+    PinnedHttpClient.build(standIn.pin).newCall(request).execute().use { assertTrue(it.isSuccessful) }
 }
 
 private fun JoinApi.call(request: Request): JSONObject {
