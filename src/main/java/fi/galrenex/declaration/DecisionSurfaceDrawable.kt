@@ -24,6 +24,8 @@ internal class DecisionSurfaceDrawable private constructor(
         color = strokeColor
     }
 
+    private var fillAlpha = 255
+
     override fun draw(canvas: Canvas) {
         val bounds = RectF(this.bounds)
         if (bounds.isEmpty) return
@@ -32,9 +34,11 @@ internal class DecisionSurfaceDrawable private constructor(
         val saved = canvas.save()
         canvas.clipPath(path)
         fillPaint.color = primaryColor
+        fillPaint.alpha = fillAlpha
         canvas.drawRect(bounds, fillPaint)
         secondaryColor?.let { color ->
             fillPaint.color = color
+            fillPaint.alpha = fillAlpha
             val split = Path().apply {
                 moveTo(bounds.left + bounds.width() * 0.56f, bounds.top)
                 lineTo(bounds.right, bounds.top)
@@ -50,7 +54,7 @@ internal class DecisionSurfaceDrawable private constructor(
     }
 
     override fun setAlpha(alpha: Int) {
-        fillPaint.alpha = alpha
+        fillAlpha = alpha
         strokePaint.alpha = alpha
         invalidateSelf()
     }

@@ -103,6 +103,19 @@ class DeveloperHistoryActivity : AppCompatActivity() {
         shareButton.setOnClickListener {
             prepareExport(shareAfterCreate = true)
         }
+        // A document that waited for the file picker when the activity was recreated is restored.
+        savedInstanceState?.getStringArray("pending_document")?.let { (fileName, mimeType) ->
+            pendingDocument = runCatching { ExportDocument(fileName, mimeType, File(cacheDir, "pending_export").readBytes()) }.getOrNull()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The bytes go to the cache folder, since a large export doesn't fit in the saved state.
+        pendingDocument?.let { document ->
+            runCatching { File(cacheDir, "pending_export").writeBytes(document.bytes) }
+                .onSuccess { outState.putStringArray("pending_document", arrayOf(document.fileName, document.mimeType)) }
+        }
     }
 
     override fun onResume() {

@@ -71,8 +71,8 @@ class JoinDeviceActivity : AppCompatActivity() {
             event = savedInstanceState?.getString("event")
                 ?.let { JoinProtocol.event(JSONObject(it)) }
             // A stored join takes precedence, and the link is ignored until that join is cancelled
-            // or finished.
-            if (pending == null && intent.action == Intent.ACTION_VIEW) {
+            // or finished. An event restored after recreation stays, so the link doesn't replace it.
+            if (pending == null && event == null && intent.action == Intent.ACTION_VIEW) {
                 incoming = JoinProtocol.target(intent.dataString.orEmpty())
             }
             // The status view is created by render, so status text can only be set after it.

@@ -190,9 +190,11 @@ class OfficialCoordinationActivity : AppCompatActivity() {
                         // renderItems, which both read these fields for labels and lookups.
                         canCoordinate = payload.optBoolean("can_coordinate_officials", false)
                         viewerSubjectId = payload.optString("viewer_subject_id")
+                        val previousJudges = judges
+                        val previousTaskRoles = taskRoles
                         judges = payload.optJSONArray("judges") ?: JSONArray()
                         taskRoles = payload.optJSONArray("task_roles") ?: JSONArray()
-                        renderManagerPanel(payload)
+                        renderManagerPanel(payload, previousJudges, previousTaskRoles)
                         val items = payload.optJSONArray("items") ?: JSONArray()
                         renderItems(items)
                         feedback.text = if (items.length() == 0) {
@@ -207,14 +209,14 @@ class OfficialCoordinationActivity : AppCompatActivity() {
         })
     }
 
-    private fun renderManagerPanel(payload: JSONObject) {
+    private fun renderManagerPanel(payload: JSONObject, previousJudges: JSONArray, previousTaskRoles: JSONArray) {
         managerPanel.visibility = if (canCoordinate) View.VISIBLE else View.GONE
         if (!canCoordinate) return
 
-        // The selected judge id is read before the adapter is swapped, because a new adapter
-        // resets the spinner position; selectJsonById then restores it by id, so the choice
-        // survives reordering on the server.
-        val selectedJudgeId = selectedJson(judgeSpinner, judges)?.optString("id").orEmpty()
+        // The selected judge id is read from the list the spinner still shows, before the adapter is
+        // swapped, because a new adapter resets the spinner position; selectJsonById then restores
+        // it by id, so the choice survives reordering on the server.
+        val selectedJudgeId = selectedJson(judgeSpinner, previousJudges)?.optString("id").orEmpty()
         judgeSpinner.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,
@@ -229,7 +231,7 @@ class OfficialCoordinationActivity : AppCompatActivity() {
         )
         selectJsonById(judgeSpinner, judges, selectedJudgeId)
 
-        val selectedTaskRole = selectedJson(taskRoleSpinner, taskRoles)?.optString("id").orEmpty()
+        val selectedTaskRole = selectedJson(taskRoleSpinner, previousTaskRoles)?.optString("id").orEmpty()
         taskRoleSpinner.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,

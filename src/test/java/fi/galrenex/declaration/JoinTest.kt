@@ -83,6 +83,20 @@ class JoinTest {
     }
 
     @Test
+    fun keepsTheChosenEventWhenRecreated() {
+        val screen = open(standIn.joinLink(SM))
+        waitFor("event") { screen.get().shown().contains("Voimanoston SM 2026") }
+        screen.get().click("Valitse toinen tapahtumalinkki")
+        screen.get().type(LINK_FIELD, standIn.joinLink(SVRY))
+        screen.get().click("Avaa tapahtumalinkki")
+        waitFor("chosen event") { screen.get().shown().contains("SVRY penkkitoistot 2026") }
+        screen.recreate()
+        Thread.sleep(500)
+        later(1_000)
+        assertTrue(screen.get().shown().contains("SVRY penkkitoistot 2026"))
+    }
+
+    @Test
     fun resumesTheStoredJoinAfterARestartAndCancelsIt() {
         val first = open(standIn.joinLink(SM))
         first.get().askForCode()

@@ -241,5 +241,12 @@ class OfficialPanelTest {
         assertEquals("Testi Nostaja", panel.text(R.id.officialAthleteName))
         assertEquals("Kilpailuyhteys aktiivinen", panel.text(R.id.officialConnectionText))
         assertNull(shadowOf(application).nextStartedService)
+
+        // A judge's preview keeps its decisions to itself.
+        val judge = start(OfficialPanelActivity.createIntent(application, previewRole = "judge_left")).get()
+        judge.click(R.id.officialGoodButton)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Kilpailuyhteys aktiivinen", judge.text(R.id.officialConnectionText))
     }
 }

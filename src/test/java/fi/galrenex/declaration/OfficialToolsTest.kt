@@ -103,6 +103,24 @@ class OfficialToolsTest {
     }
 
     @Test
+    fun chosenJudgeAndTaskStayWhenTheServerListsOthersBeforeThem() {
+        pair(server.standIn, listOf("jury"), "off-4")
+        val coordinator = open(OfficialCoordinationActivity::class.java)
+        waitFor("coordination") { coordinator.text(R.id.officialCoordinationFeedback) == "Ei viestejä tai tehtäväpyyntöjä." }
+        val judges = coordinator.findViewById<Spinner>(R.id.officialCoordinationJudgeSpinner).apply { select("Juha Makela") }
+        val roles = coordinator.findViewById<Spinner>(R.id.officialCoordinationTaskRoleSpinner).apply { select("Oikea sivutuomari") }
+        server.standIn.change {
+            val state = server.standIn.state
+            state.put("officials", JSONArray(listOf(JSONObject().put("id", "off-8").put("name", "Eero Aalto").put("role", "jury")) + state.getJSONArray("officials").objects()))
+            state.put("task_roles", JSONArray(state.getJSONArray("task_roles").objects().reversed()))
+        }
+        coordinator.findViewById<Button>(R.id.officialCoordinationRefreshButton).performClick()
+        waitFor("refreshed") { judges.labels().first() == "Eero Aalto" && coordinator.text(R.id.officialCoordinationFeedback) == "Ei viestejä tai tehtäväpyyntöjä." }
+        assertEquals("Juha Makela", judges.selectedItem)
+        assertEquals("Oikea sivutuomari", roles.selectedItem)
+    }
+
+    @Test
     fun deviceIsReboundToAnotherJudge() {
         pair(server.standIn, listOf("jury"), "off-4")
         val judge = server.standIn.addDevice(context, listOf("judge_right"), "off-3", deviceName = "Tuomari oikea -puhelin")
