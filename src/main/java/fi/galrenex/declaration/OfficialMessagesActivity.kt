@@ -227,6 +227,9 @@ class OfficialMessagesActivity : AppCompatActivity() {
 
     private fun updateTargetSpinner() {
         val scopeId = scopeIds.getOrNull(recipientSpinner.selectedItemPosition).orEmpty()
+        // The chosen subject's id is read from the list the spinner still shows, so a reload
+        // restores the same person below.
+        val previousTargetId = targetSubjects.optJSONObject(targetSpinner.selectedItemPosition)?.optString("id").orEmpty()
         // Only the singular scopes "athlete" and "judge" address one subject; the plural "judges"
         // is a broadcast scope and takes no target.
         targetSubjects = when (scopeId) {
@@ -258,6 +261,8 @@ class OfficialMessagesActivity : AppCompatActivity() {
             android.R.layout.simple_spinner_dropdown_item,
             labels
         )
+        val restoredTarget = (0 until targetSubjects.length()).indexOfFirst { targetSubjects.optJSONObject(it)?.optString("id") == previousTargetId }
+        if (previousTargetId.isNotEmpty() && restoredTarget >= 0) targetSpinner.setSelection(restoredTarget)
     }
 
     private fun sendNewMessage() {

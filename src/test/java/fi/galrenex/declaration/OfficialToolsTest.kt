@@ -62,7 +62,12 @@ class OfficialToolsTest {
         waitFor("messages") { activity.text(R.id.officialMessagesFeedback) == "Ei viestejä." }
 
         activity.findViewById<Spinner>(R.id.officialMessagesRecipientSpinner).select("Yksittäinen tuomari tai juryjäsen")
-        activity.findViewById<Spinner>(R.id.officialMessagesTargetSpinner).select("Juha Makela")
+        val targets = activity.findViewById<Spinner>(R.id.officialMessagesTargetSpinner).apply { select("Juha Makela") }
+        // A message arriving meanwhile reloads the list; the chosen judge stays.
+        val shownTargets = targets.adapter
+        application.sendBroadcast(Intent("fi.galrenex.declaration.COMPANION_EVENT").setPackage(application.packageName)
+            .putExtra("event_type", "companion_message").putExtra("event_payload", "{}"))
+        waitFor("reloaded") { targets.adapter !== shownTargets }
         activity.findViewById<EditText>(R.id.officialMessagesBody).setText("Tarkista tanko")
         activity.findViewById<Button>(R.id.officialMessagesSendButton).performClick()
 
