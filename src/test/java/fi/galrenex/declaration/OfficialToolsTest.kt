@@ -86,8 +86,16 @@ class OfficialToolsTest {
         val coordinator = open(OfficialCoordinationActivity::class.java)
         waitFor("coordination") { coordinator.text(R.id.officialCoordinationFeedback) == "Ei viestejä tai tehtäväpyyntöjä." }
         coordinator.findViewById<Spinner>(R.id.officialCoordinationKindSpinner).select("Tehtäväpyyntö")
-        coordinator.findViewById<Spinner>(R.id.officialCoordinationJudgeSpinner).select("Pekka Laine")
+        val judges = coordinator.findViewById<Spinner>(R.id.officialCoordinationJudgeSpinner).apply { select("Pekka Laine") }
         coordinator.findViewById<Spinner>(R.id.officialCoordinationTaskRoleSpinner).select("Paatuomari")
+        // The server then lists another official first and the task roles in another order; a refresh keeps the choices.
+        server.standIn.change {
+            val state = server.standIn.state
+            state.put("officials", JSONArray(listOf(JSONObject().put("id", "off-8").put("name", "Eero Aalto").put("role", "jury")) + state.getJSONArray("officials").objects()))
+            state.put("task_roles", JSONArray(state.getJSONArray("task_roles").objects().reversed()))
+        }
+        coordinator.findViewById<Button>(R.id.officialCoordinationRefreshButton).performClick()
+        waitFor("refreshed") { judges.labels().first() == "Eero Aalto" && coordinator.text(R.id.officialCoordinationFeedback) == "Ei viestejä tai tehtäväpyyntöjä." }
         coordinator.findViewById<EditText>(R.id.officialCoordinationBody).setText("Toimi paatuomarina A-ryhmassa")
         coordinator.findViewById<Button>(R.id.officialCoordinationSendButton).performClick()
         waitFor("sent") { coordinator.text(R.id.officialCoordinationFeedback) == "1 merkintää" }
@@ -105,24 +113,6 @@ class OfficialToolsTest {
         assertTrue(labels.any { it.endsWith("Tehtävä: Paatuomari") })
         val item = server.standIn.state.getJSONArray("coordination").getJSONObject(0)
         assertEquals(listOf("assignment", "confirmed", "judge_main"), listOf(item["kind"], item["status"], item["task_role"]))
-    }
-
-    @Test
-    fun chosenJudgeAndTaskStayWhenTheServerListsOthersBeforeThem() {
-        pair(server.standIn, listOf("jury"), "off-4")
-        val coordinator = open(OfficialCoordinationActivity::class.java)
-        waitFor("coordination") { coordinator.text(R.id.officialCoordinationFeedback) == "Ei viestejä tai tehtäväpyyntöjä." }
-        val judges = coordinator.findViewById<Spinner>(R.id.officialCoordinationJudgeSpinner).apply { select("Juha Makela") }
-        val roles = coordinator.findViewById<Spinner>(R.id.officialCoordinationTaskRoleSpinner).apply { select("Oikea sivutuomari") }
-        server.standIn.change {
-            val state = server.standIn.state
-            state.put("officials", JSONArray(listOf(JSONObject().put("id", "off-8").put("name", "Eero Aalto").put("role", "jury")) + state.getJSONArray("officials").objects()))
-            state.put("task_roles", JSONArray(state.getJSONArray("task_roles").objects().reversed()))
-        }
-        coordinator.findViewById<Button>(R.id.officialCoordinationRefreshButton).performClick()
-        waitFor("refreshed") { judges.labels().first() == "Eero Aalto" && coordinator.text(R.id.officialCoordinationFeedback) == "Ei viestejä tai tehtäväpyyntöjä." }
-        assertEquals("Juha Makela", judges.selectedItem)
-        assertEquals("Oikea sivutuomari", roles.selectedItem)
     }
 
     @Test
