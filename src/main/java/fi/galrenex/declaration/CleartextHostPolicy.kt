@@ -10,7 +10,7 @@ internal object CleartextHostPolicy {
      * local-network names and private, link-local or loopback addresses.
      */
     fun isAllowed(rawHost: String): Boolean {
-        val host = rawHost.trim().trim(*charArrayOf('[', ']')).lowercase(Locale.ROOT)
+        val host = rawHost.trim().trim('[', ']').lowercase(Locale.ROOT)
         return when {
             host == "localhost" -> true
             host.endsWith(".local") ||
@@ -51,7 +51,7 @@ internal object CleartextHostPolicy {
     }
 
     private fun parseIpv4(host: String): IntArray? {
-        val parts = host.split(*charArrayOf('.'))
+        val parts = host.split('.')
         if (parts.size != 4) return null
         return parts.map { part ->
             if (part.isEmpty() || (part.length > 1 && part.startsWith('0'))) return null

@@ -196,7 +196,7 @@ class CompanionOverlayController(
             decisions += null
         }
 
-        decisions.forEachIndexed { _, decision ->
+        decisions.forEach { decision ->
             juryContainer.addView(
                 TextView(rootView.context).apply {
                     text = resultLightLabel(decision)

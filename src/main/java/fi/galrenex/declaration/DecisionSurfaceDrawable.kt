@@ -65,7 +65,7 @@ internal class DecisionSurfaceDrawable private constructor(
         invalidateSelf()
     }
 
-    @Deprecated("Deprecated in Platform.Drawable")
+    @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     companion object {

@@ -41,9 +41,7 @@ internal object DeclarationAlertNotifier {
 
     private fun pendingIntentFlags(): Int =
         PendingIntent.FLAG_UPDATE_CURRENT or
-            /**
-             * FLAG_IMMUTABLE exists only from API 23.
-             */
+            // FLAG_IMMUTABLE exists only from API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
 
     fun ensureChannel(context: Context) {

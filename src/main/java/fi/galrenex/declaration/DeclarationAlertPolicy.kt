@@ -1,7 +1,5 @@
 package fi.galrenex.declaration
 
-import kotlin.ranges.coerceIn
-
 /**
  * These are pure decisions on plain values, with no Android state.
  */

@@ -1,7 +1,5 @@
 package fi.galrenex.declaration
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 /**

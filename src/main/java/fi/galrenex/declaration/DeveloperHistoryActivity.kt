@@ -553,7 +553,7 @@ class DeveloperHistoryActivity : AppCompatActivity() {
         val rounded = if (abs(value % 1.0) < 0.001) {
             value.toInt().toString()
         } else {
-            String.format(Locale.US, "%.2f", value).trimEnd('0').trimEnd(*charArrayOf('.'))
+            String.format(Locale.US, "%.2f", value).trimEnd('0').trimEnd('.')
         }
         return rounded.replace('.', ',')
     }
@@ -572,7 +572,7 @@ class DeveloperHistoryActivity : AppCompatActivity() {
     private fun wrapPdfText(value: String, paint: Paint, maxWidth: Float): List<String> {
         if (value.isBlank()) return listOf("")
         val lines = ArrayList<String>()
-        value.split(*charArrayOf('\n')).forEach { paragraph ->
+        value.split('\n').forEach { paragraph ->
             val words = paragraph.split(Regex("\\s+")).filter { it.isNotBlank() }
             var line = ""
             words.forEach { word ->

@@ -24,11 +24,11 @@ data class JoinAthleteHint(
             // Character.getType returns a Byte; converting to Int lets the set be compared with
             // its Int result.
             val blockedCategories = setOf(
-                java.lang.Character.CONTROL.toInt(),
-                java.lang.Character.FORMAT.toInt(),
-                java.lang.Character.SURROGATE.toInt(),
-                java.lang.Character.PRIVATE_USE.toInt(),
-                java.lang.Character.UNASSIGNED.toInt(),
+                Character.CONTROL.toInt(),
+                Character.FORMAT.toInt(),
+                Character.SURROGATE.toInt(),
+                Character.PRIVATE_USE.toInt(),
+                Character.UNASSIGNED.toInt(),
             )
             var index = 0
             // Walks by code point so a valid surrogate pair is checked as one supplementary

@@ -79,12 +79,12 @@ internal object JoinProtocol {
         val host = uri.host
         // Plain HTTP is only accepted for a relay on the local network
         require(uri.scheme == "https" || host.isLocalHost()) { "HTTP-relay sallitaan vain lahiverkossa" }
-        return value.toHttpUrl().toString().trimEnd(*charArrayOf('/'))
+        return value.toHttpUrl().toString().trimEnd('/')
     }
 
     // Private and loopback IPv4 addresses, or local host names
     private fun String.isLocalHost(): Boolean {
-        val octets = split(*charArrayOf('.')).map(String::toIntOrNull)
+        val octets = split('.').map(String::toIntOrNull)
         return octets.size == 4 && octets.all { it != null && it in 0..255 } &&
             (octets[0] == 10 || octets[0] == 127 || octets[0] == 192 && octets[1] == 168 ||
                 octets[0] == 172 && octets[1]!! in 16..31) ||
@@ -108,8 +108,8 @@ internal object JoinProtocol {
             "Avaa galrenex://join tai HTTPS-tapahtumalinkki"
         }
         val query = LinkedHashMap<String, String>()
-        uri.rawQuery?.split(*charArrayOf('&'))?.filter(String::isNotEmpty)?.forEach {
-            val parts = it.split(*charArrayOf('='), limit = 2)
+        uri.rawQuery?.split('&')?.filter(String::isNotEmpty)?.forEach {
+            val parts = it.split('=', limit = 2)
             val key = URLDecoder.decode(parts[0], "UTF-8")
             require(query.put(key, URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")) == null) {
                 "Linkissa on toistuva parametri"

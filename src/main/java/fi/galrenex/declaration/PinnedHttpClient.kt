@@ -18,7 +18,6 @@ object PinnedHttpClient {
 
     /** Prepares the client whose pool and dispatcher every built client shares. */
     fun initialize(context: Context) {
-        context.applicationContext
         if (shared == null) shared = OkHttpClient()
     }
 

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import okhttp3.Call
+import okhttp3.Request
 import org.json.JSONObject
 
 class SvryJudgeActivity : AppCompatActivity() {
@@ -224,7 +225,7 @@ class SvryJudgeActivity : AppCompatActivity() {
         }.onFailure { notice = "Komentoa ei voitu lahettaa. Tarkista yhteys." }
     }
 
-    private fun execute(api: SvryJudgeApi, request: okhttp3.Request, command: Boolean = false, onSuccess: (JSONObject, Long, Long) -> Unit) {
+    private fun execute(api: SvryJudgeApi, request: Request, command: Boolean = false, onSuccess: (JSONObject, Long, Long) -> Unit) {
         if (call != null) return
         // The last URL path segment names the operation, so a poll shows up as "me". Only a poll
         // may be cancelled to make way for a command or a claim.

@@ -1,6 +1,5 @@
 package fi.galrenex.declaration
 
-import kotlin.Result
 import okhttp3.Call
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType

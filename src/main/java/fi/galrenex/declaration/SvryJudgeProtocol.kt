@@ -14,8 +14,8 @@ internal object SvryJudgeProtocol {
         val uri=URI(raw.trim())
         require(uri.scheme == "galrenex" && uri.host == "svry-judge" && uri.port == -1 && uri.rawUserInfo == null && uri.rawFragment == null && uri.path.isNullOrEmpty())
         val values=mutableMapOf<String,String>()
-        for (item in (uri.rawQuery ?: "").split(*charArrayOf('&'))) {
-            val part=item.split(*charArrayOf('='),limit=2); require(part.size == 2)
+        for (item in (uri.rawQuery ?: "").split('&')) {
+            val part=item.split('=',limit=2); require(part.size == 2)
             val key=URLDecoder.decode(part[0],"UTF-8"); require(key in setOf("backend","invite","cert_sha256") && key !in values); values[key]=URLDecoder.decode(part[1],"UTF-8")
         }
         val invitation=requireNotNull(values["invite"])
