@@ -7,13 +7,13 @@ internal object CameraPublishFragment {
         require(token.isNotBlank())
         val encoded = buildString {
             token.toByteArray(StandardCharsets.UTF_8).forEach { octet ->
-                val char = octet.toInt() and 0xFF
-                if (isUnreserved(char)) {
-                    append(char.toChar())
+                val byte = octet.toInt() and 0xFF
+                if (isUnreserved(byte)) {
+                    append(byte.toChar())
                 } else {
                     append('%')
-                    append(HEX[char ushr 4])
-                    append(HEX[char and 0x0F])
+                    append(HEX[byte ushr 4])
+                    append(HEX[byte and 0x0F])
                 }
             }
         }

@@ -653,7 +653,7 @@ class JoinDeviceActivity : AppCompatActivity() {
                     // Any other 409 or 410 while a join is pending ends the request locally as
                     // expired or context_changed. renderPending then shows the matching message.
                     if (httpStatus in setOf(409, 410) && pending != null) {
-                        val alreadyShown =
+                        val outcome =
                             runCatching {
                                 save(
                                     pending!!.copy(
@@ -661,7 +661,7 @@ class JoinDeviceActivity : AppCompatActivity() {
                                     )
                                 )
                             }
-                        if (alreadyShown.isFailure) status.text =
+                        if (outcome.isFailure) status.text =
                             "Tilaa ei voitu tallentaa. Yrita uudelleen."
                         return@post
                     }

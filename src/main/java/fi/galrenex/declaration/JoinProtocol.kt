@@ -164,11 +164,11 @@ internal object JoinProtocol {
 
     private fun JSONObject.textMap(key: String, roles: List<String>, nullable: Boolean): Map<String, String> {
         if (!has(key)) return emptyMap()
-        val object_ = get(key)
-        require(object_ is JSONObject) { "Virheellinen $key" }
-        return object_.keys().asSequence().associate { role ->
+        val roleTexts = get(key)
+        require(roleTexts is JSONObject) { "Virheellinen $key" }
+        return roleTexts.keys().asSequence().associate { role ->
             require(role in roles) { "Tuntematon rooli kentassa $key" }
-            val value = object_.get(role)
+            val value = roleTexts.get(role)
             require(value is String && value.length <= 256 && value.none(Char::isISOControl) &&
                 (nullable || value.isNotBlank())) { "Virheellinen $key" }
             role to value
@@ -247,11 +247,11 @@ internal object JoinProtocol {
         require(expires > 0)
         val newApproval = if (state == "approved" || state == "complete") approval(json, pending) else pending.approval
         // A changed approval needs a fresh confirmation
-        val wipe = (if (pending.approval != newApproval) null else pending.confirmedApprovalId)
+        val keptConfirmation = if (pending.approval != newApproval) null else pending.confirmedApprovalId
         return pending.copy(
             state = state, code = code, expiresAt = expires,
             approval = newApproval,
-            confirmedApprovalId = wipe.orEmpty(),
+            confirmedApprovalId = keptConfirmation.orEmpty(),
         )
     }
 
@@ -282,16 +282,16 @@ internal object JoinProtocol {
 
     fun restore(json: JSONObject): PendingJoin {
         val restoredHint = if (json.has("athlete_hint")) {
-            val object_ = json.getJSONObject("athlete_hint")
-            require(object_.keys().asSequence().all {
+            val hint = json.getJSONObject("athlete_hint")
+            require(hint.keys().asSequence().all {
                 it in setOf("name", "birth_year", "club", "hometown")
             })
-            val year = object_.get("birth_year")
+            val year = hint.get("birth_year")
             require(year is Int)
             athleteHint(
-                object_.displayText("name"), year.toString(),
-                if (object_.has("club")) object_.displayText("club") else "",
-                if (object_.has("hometown")) object_.displayText("hometown") else "",
+                hint.displayText("name"), year.toString(),
+                if (hint.has("club")) hint.displayText("club") else "",
+                if (hint.has("hometown")) hint.displayText("hometown") else "",
             )
         } else null
         val base = PendingJoin(

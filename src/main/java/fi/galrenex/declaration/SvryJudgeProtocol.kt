@@ -26,9 +26,9 @@ internal object SvryJudgeProtocol {
         val value=json.getString("token"); require(hex64.matches(value)); return value
     }
     fun snapshot(json: JSONObject, received: Long, roundTrip: Long, expectedCompetition: String = "", expectedDevice: String = ""): SvryJudgeSnapshot {
-        val caps=json.getJSONArray("capabilities").let { a -> (0 until a.length()).map { a.getString(it) } }
+        val caps=json.getJSONArray("capabilities").let { array -> (0 until array.length()).map { array.getString(it) } }
         require(caps == listOf("svry.top_pause"))
-        val roleCommands=json.getJSONArray("clock_commands").let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
+        val roleCommands=json.getJSONArray("clock_commands").let { array -> (0 until array.length()).map { array.getString(it) }.toSet() }
         require(roleCommands.isNotEmpty() && commands.containsAll(roleCommands))
         val competition=json.getJSONObject("competition")
         val competitionId=json.getString("competition_id"); val deviceId=json.getString("device_id")
