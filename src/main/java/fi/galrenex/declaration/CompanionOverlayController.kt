@@ -47,7 +47,7 @@ class CompanionOverlayController(
     private val juryContainer = rootView.findViewById<LinearLayout>(R.id.juryContainer)
     private val footerText = rootView.findViewById<TextView>(R.id.footerText)
 
-    private val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+    private val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
     private val resultHandler = Handler(Looper.getMainLooper())
     private var countDownTimer: CountDownTimer? = null
     private var selectedReason: String? = null

@@ -148,7 +148,7 @@ internal class DeclarationOverlayController(
             override fun onFinish() {
                 countdownText.text = "00:00"
                 countdownText.setTextColor(Color.parseColor("#FF4B4B"))
-                toneGenerator.startTone(93, 500)
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 500)
                 onDismiss("timeout")
             }
         }.start()
@@ -168,7 +168,7 @@ internal class DeclarationOverlayController(
         // Beeps once per distinct second in the last ten; a repeated tick for the same second
         // stays silent.
         if (secondsLeft in 1..10 && secondsLeft != lastAudibleSecond) {
-            toneGenerator.startTone(28, 140)
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 140)
             lastAudibleSecond = secondsLeft
         } else if (secondsLeft > 10L) {
             // Clearing the marker above ten lets the beeps fire again after a countdown reset.

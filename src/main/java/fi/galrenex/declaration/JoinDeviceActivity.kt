@@ -161,7 +161,7 @@ class JoinDeviceActivity : AppCompatActivity() {
     // Clicks are ignored while a request is in flight.
     private fun button(value: String, action: () -> Unit) {
         val button = Button(this).apply { text = value }
-        panel.addView(button, LinearLayout.LayoutParams(-1, -2))
+        panel.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         button.setOnClickListener { if (call == null) action() }
     }
 
@@ -341,7 +341,7 @@ class JoinDeviceActivity : AppCompatActivity() {
         if (value.code.isNotEmpty() && value.nextAction() != JoinAction.NONE) {
             panel.addView(
                 JoinBarcodeView(this, value.code),
-                LinearLayout.LayoutParams(-1, dp(140))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(140))
             )
             label(value.code, 28f).apply {
                 textAlignment = View.TEXT_ALIGNMENT_CENTER
